@@ -528,7 +528,7 @@ public class GameMidlet extends MIDlet implements Runnable
         menuScreen.a(renderer);
 
 		if (bWantTransition)
-    		menuScreen.b();
+    		transition = menuScreen.b();
 
 		// handleKey returns at once while the canvas is not shown.
 		handleKey(1);

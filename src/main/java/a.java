@@ -1,0 +1,27 @@
+// The info screen: hands the game catalogue's URL to the phone.
+public class a
+{
+    private GameMidlet midlet;
+
+    public a(GameMidlet midlet)
+    {
+        this.midlet = midlet;
+    }
+
+    public void a(String url)
+    {
+        try
+        {
+            midlet.platformRequest(url);
+        }
+        catch (Exception e)
+        {
+            // The phone cannot open it; the game goes on to exit all the same.
+        }
+    }
+
+    public void a()
+    {
+        midlet = null;
+    }
+}

@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// The game canvas: shows one screen at a time, passes it the loop's tick and the keys, and draws a
+// message over it until the next key.
+public class c extends Canvas
+{
+    private static final int SOFT_KEY_LEFT = -6;
+    private static final int SOFT_KEY_RIGHT = -7;
+
+    // Drawing width and height
+    public int b_2;
+    public int c_2;
+    private q screen;
+    private String message;
+    // The last key pressed, handed to the screen on the next tick; 0 when none
+    private int pendingKey;
+
+    public c(GameMidlet midlet)
+    {
+        setFullScreenMode(true);
+        b_2 = getWidth();
+        c_2 = getHeight();
+    }
+
+    // Forced drawing size; -1 in either keeps the device's
+    public void a(int w, int h)
+    {
+        if (w > 0 && h > 0)
+        {
+            b_2 = w;
+            c_2 = h;
+        }
+    }
+
+    // The screen to show
+    public void a(q s)
+    {
+        screen = s;
+    }
+
+    // The loop's tick: the screen gets the key pressed since the last tick, then the tick
+    public void a(int delta)
+    {
+        // Nothing runs while the canvas is hidden, so the game waits behind the demo forms.
+        if (!isShown())
+            return;
+        int key = pendingKey;
+        pendingKey = 0;
+        if (key != 0 && screen != null)
+            screen.keyPressed(key);
+        // The key may have put up another screen; that one gets the tick.
+        if (screen != null)
+            screen.tick(delta);
+        repaint();
+    }
+
+    // A message drawn over the screen until the next key
+    public void a(String text)
+    {
+        message = text;
+    }
+
+    // Lets go of the screen and the message
+    public void a()
+    {
+        screen = null;
+        message = null;
+    }
+
+    protected void paint(Graphics g)
+    {
+        g.setClip(0, 0, b_2, c_2);
+        if (screen != null)
+            screen.paint(g);
+        else
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, b_2, c_2);
+        }
+        if (message != null)
+        {
+            Font font = Font.getDefaultFont();
+            int h = font.getHeight() + 8;
+            g.setColor(0x000080);
+            g.fillRect(0, (c_2 - h) / 2, b_2, h);
+            g.setColor(0xFFFFFF);
+            g.setFont(font);
+            g.drawString(message, b_2 / 2, (c_2 - h) / 2 + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+        if (message != null)
+        {
+            message = null;
+            repaint();
+            return;
+        }
+        if (keyCode == SOFT_KEY_LEFT)
+            pendingKey = l.softKeySwap ? q.BACK : q.SELECT;
+        else if (keyCode == SOFT_KEY_RIGHT)
+            pendingKey = l.softKeySwap ? q.SELECT : q.BACK;
+        else
+            pendingKey = getGameAction(keyCode);
+    }
+}

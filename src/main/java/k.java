@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Graphics;
+
+// The loading screen: shows its progress over a few ticks while it readies the renderer for the
+// level's type, then starts the level.
+public class k extends q
+{
+    private static final int LOADING_COLOUR = 0x101030;
+    private static final int STEPS = 4;
+
+    private M3G3DManager renderer;
+    private boolean started;
+    private int step;
+    // The loading colour, then the level type's once the renderer is readied
+    private int colour = LOADING_COLOUR;
+
+    public k(GameMidlet midlet, c canvas, M3G3DManager renderer)
+    {
+        super(midlet, canvas);
+        this.renderer = renderer;
+    }
+
+    // Starts loading
+    public void a()
+    {
+        started = true;
+        step = 0;
+    }
+
+    public void tick(int delta)
+    {
+        if (!started)
+            return;
+        step++;
+        if (step == STEPS / 2)
+        {
+            o data = midlet.gameData;
+            colour = h.TYPE_COLOURS[data.t(data.k_2(midlet.levelId))];
+        }
+        else if (step > STEPS)
+        {
+            started = false;
+            midlet.startLevel(midlet.levelId, midlet.gameData.a_6);
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        drawBackground(g, renderer, colour);
+        g.setColor(0xFFFFFF);
+        g.setFont(l.font);
+        g.drawString(format(l.J, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
+                     Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(l.rightSoftKey, canvas.b_2 - 2, canvas.c_2 - 2, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    public void keyPressed(int key)
+    {
+        if (key == BACK)
+        {
+            started = false;
+            midlet.backToMenu();
+        }
+    }
+
+    // Lets go
+    public void d()
+    {
+        started = false;
+        renderer = null;
+    }
+}

@@ -1,0 +1,170 @@
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+// Texts, languages, fonts and resource files. Each language is a text file, /lang_XX.txt, with the
+// text of id N on its line N.
+public class l
+{
+    // Text ids
+    public static final int ac = 0; // "Version "
+    public static final int A = 1; // "Music"
+    public static final int B = 2; // "Sound effects"
+    public static final int C = 3; // "Vibration"
+    public static final int ab = 4; // "Fixed board"
+    public static final int bm = 5; // "Training"
+    public static final int bs = 6; // "Intro"
+    public static final int aU = 7; // "{0}: Off"
+    public static final int aV = 8; // "{0}: On"
+    public static final int bn = 9; // "{0}: Easy"
+    public static final int bo = 10; // "{0}: Hard"
+    public static final int bt = 11; // "{0}: Show"
+    public static final int bu = 12; // "{0}: Skip"
+    public static final int D = 13; // "Play"
+    public static final int E = 14; // "Options"
+    public static final int F = 15; // "More games"
+    public static final int G = 16; // "Exit"
+    public static final int H = 17; // "Select"
+    public static final int I = 18; // "Back"
+    public static final int J = 19; // "Loading {0}%"
+    public static final int K = 20; // "Level {0}"
+    public static final int L = 21; // "Points: {0}"
+    public static final int M = 22; // "{0} (locked)"
+    public static final int N = 23; // "Retry"
+    public static final int O = 24; // "Eggs: {0} (before {1})"
+    public static final int P = 25; // "Score: {0} (before {1})"
+    public static final int Q = 26; // "Blobs: {0} (before {1})"
+    public static final int R = 27; // "Prize: {0} of 3"
+    public static final int S = 28; // "Bonus"
+    public static final int T = 29; // "All levels unlocked!"
+    public static final int U = 30; // "Paused"
+    public static final int V = 31; // "Resume"
+    public static final int W = 32; // "Quit"
+    public static final int X = 33; // "Level complete"
+    public static final int Y = 34; // "Level lost"
+    public static final int Z = 35; // "Catch the eggs with your basket."
+    public static final int aa = 36; // "Keep away from the bombs!"
+    public static final int ad = 37; // "Eggs {0}  Score {1}"
+
+    // The one-slot argument array that GameMidlet.localize fills
+    public static Object[] a = new Object[1];
+
+    // Soft key labels, made by c()
+    public static String leftSoftKey;
+    public static String rightSoftKey;
+    // Fonts the screens draw with, made by a()
+    public static Font font;
+    public static Font titleFont;
+
+    public static boolean softKeySwap;
+    private static String language;
+    private static String[] texts;
+
+    // Chooses a language; once texts are loaded, its texts are loaded at once.
+    public static void a(String lang, boolean swap)
+    {
+        language = lang;
+        softKeySwap = swap;
+        if (texts != null)
+            b();
+    }
+
+    // Chooses the device's language
+    public static void a(boolean swap)
+    {
+        String locale = System.getProperty("microedition.locale");
+        a(locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2), swap);
+    }
+
+    // Loads the chosen language's texts; a language with no text file falls back to English.
+    public static void b()
+    {
+        String[] lines = b_3("/lang_" + language.toLowerCase() + ".txt");
+        texts = lines != null ? lines : b_3("/lang_en.txt");
+    }
+
+    // Makes the soft key labels
+    public static void c()
+    {
+        leftSoftKey = c(softKeySwap ? I : H);
+        rightSoftKey = c(softKeySwap ? H : I);
+    }
+
+    // Makes the fonts
+    public static void a()
+    {
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+
+    // The text with that id
+    public static String c(int id)
+    {
+        return texts == null ? "" : texts[id];
+    }
+
+    // Puts args[N] in place of each {N}
+    public static String a(String format, Object[] args)
+    {
+        StringBuffer sb = new StringBuffer();
+        int start = 0;
+        int open;
+        while ((open = format.indexOf('{', start)) >= 0)
+        {
+            int close = format.indexOf('}', open);
+            sb.append(format.substring(start, open));
+            sb.append(args[Integer.parseInt(format.substring(open + 1, close))]);
+            start = close + 1;
+        }
+        sb.append(format.substring(start));
+        return sb.toString();
+    }
+
+    // Reads a resource as lines (UTF-8); null when it is missing
+    public static String[] b_3(String path)
+    {
+        InputStream in = l.class.getResourceAsStream(path);
+        if (in == null)
+            return null;
+        Vector lines = new Vector();
+        try
+        {
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int ch;
+            while ((ch = reader.read()) != -1)
+            {
+                if (ch == '\n')
+                {
+                    lines.addElement(line.toString());
+                    line.setLength(0);
+                }
+                else if (ch != '\r')
+                    line.append((char) ch);
+            }
+            if (line.length() > 0)
+                lines.addElement(line.toString());
+            reader.close();
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        String[] rc = new String[lines.size()];
+        lines.copyInto(rc);
+        return rc;
+    }
+
+    // The value of key=value among lines, or null
+    public static String a(String[] lines, String key)
+    {
+        for (int n = 0; lines != null && n < lines.length; n++)
+        {
+            if (lines[n].startsWith(key + "="))
+                return lines[n].substring(key.length() + 1).trim();
+        }
+        return null;
+    }
+}

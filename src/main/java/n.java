@@ -1,0 +1,254 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// The menu screen: start-up progress, the intro, the main menu, the level list, the options and the
+// results of the level just played.
+public class n extends q
+{
+    private static final int MENU_COLOUR = 0x402060;
+
+    public static final int START = 0;
+    public static final int INTRO = 1;
+    public static final int MAIN = 2;
+    public static final int LEVELS = 3;
+    public static final int OPTIONS = 4;
+    public static final int RESULTS = 5;
+
+    public int page;
+    public int selection;
+    private int progress;
+    private M3G3DManager renderer;
+    private i transition;
+    // Offers Retry for the level just lost
+    private boolean retry;
+    private String resultsTitle;
+    private String[] results;
+
+    public n(GameMidlet midlet, c canvas, boolean startUp)
+    {
+        super(midlet, canvas);
+        page = startUp ? START : MAIN;
+    }
+
+    // Start-up progress
+    public void a(int percent)
+    {
+        progress = percent;
+    }
+
+    // The renderer for the background
+    public void a(M3G3DManager renderer)
+    {
+        this.renderer = renderer;
+    }
+
+    // Plays the opening transition; the game loop advances it
+    public i b()
+    {
+        transition = new i(8);
+        return transition;
+    }
+
+    // Adds Retry for the level just lost
+    public void c_2()
+    {
+        retry = true;
+    }
+
+    // Shows the results of a play against the level's records before it
+    public void a(int id, int oldEggs, int oldScore, int oldBlob, int score, int oldPrize, boolean justUnlockedAll)
+    {
+        o data = midlet.gameData;
+        Vector lines = new Vector();
+        lines.addElement(format(l.O, data.eggs, oldEggs));
+        lines.addElement(format(l.P, score, oldScore));
+        lines.addElement(format(l.Q, data.blobs, oldBlob));
+        lines.addElement(format(l.R, data.q(id), oldPrize));
+        if (midlet.bonusEnabled)
+            lines.addElement(l.c(l.S));
+        if (justUnlockedAll)
+            lines.addElement(l.c(l.T));
+        results = new String[lines.size()];
+        lines.copyInto(results);
+        resultsTitle = format(l.K, id + 1, 0);
+        page = RESULTS;
+    }
+
+    // The main menu's items, as text ids
+    private int[] mainItems()
+    {
+        Vector ids = new Vector();
+        if (retry)
+            ids.addElement(new Integer(l.N));
+        ids.addElement(new Integer(l.D));
+        ids.addElement(new Integer(l.E));
+        if (midlet.catalogUrl != null)
+            ids.addElement(new Integer(l.F));
+        ids.addElement(new Integer(l.G));
+        int[] rc = new int[ids.size()];
+        for (int n = 0; n < rc.length; n++)
+            rc[n] = ((Integer) ids.elementAt(n)).intValue();
+        return rc;
+    }
+
+    private static final int[] OPTION_IDS = {l.A, l.B, l.C, l.ab, l.bm, l.bs};
+
+    // The lines of the page on show
+    public String[] lines()
+    {
+        String[] rc;
+        if (page == MAIN)
+        {
+            int[] ids = mainItems();
+            rc = new String[ids.length];
+            for (int n = 0; n < rc.length; n++)
+                rc[n] = l.c(ids[n]);
+        }
+        else if (page == LEVELS)
+        {
+            rc = new String[midlet.gameData.levelCount()];
+            for (int n = 0; n < rc.length; n++)
+            {
+                rc[n] = format(l.K, n + 1, 0);
+                if (!midlet.gameData.isUnlocked(n))
+                    rc[n] = l.a(l.c(l.M), new Object[]{rc[n]});
+            }
+        }
+        else if (page == OPTIONS)
+        {
+            rc = new String[OPTION_IDS.length];
+            for (int n = 0; n < rc.length; n++)
+                rc[n] = midlet.localize(l.c(OPTION_IDS[n]));
+        }
+        else if (page == RESULTS)
+            rc = results;
+        else
+            rc = new String[]{l.c(l.Z), l.c(l.aa)};
+        return rc;
+    }
+
+    public void tick(int delta)
+    {
+        if (page != START)
+            return;
+        // The first tick starts the game; a start that fails stays at its progress.
+        if (progress == 0)
+        {
+            midlet.startGame();
+            a(100);
+        }
+        else if (progress == 100)
+            page = midlet.bInitialIntroScreen ? INTRO : MAIN;
+    }
+
+    public void keyPressed(int key)
+    {
+        if (page == START)
+            return;
+        if (page == INTRO || page == RESULTS)
+        {
+            page = MAIN;
+            selection = 0;
+            return;
+        }
+        int count = lines().length;
+        if (key == Canvas.UP || key == Canvas.DOWN)
+        {
+            selection = (selection + (key == Canvas.UP ? count - 1 : 1)) % count;
+            midlet.handleKey(1);
+        }
+        else if (key == BACK && page != MAIN)
+        {
+            page = MAIN;
+            selection = 0;
+        }
+        else if (key == SELECT)
+            choose();
+    }
+
+    private void choose()
+    {
+        midlet.handleKey(1);
+        if (page == MAIN)
+        {
+            int item = mainItems()[selection];
+            if (item == l.N)
+                midlet.openLoading(false);
+            else if (item == l.F)
+                midlet.showInfo();
+            else if (item == l.G)
+                midlet.exitGame();
+            else
+            {
+                page = (item == l.D) ? LEVELS : OPTIONS;
+                selection = 0;
+            }
+        }
+        else if (page == LEVELS)
+        {
+            if (midlet.gameData.isUnlocked(selection))
+            {
+                midlet.levelId = selection;
+                midlet.openLoading(false);
+            }
+        }
+        else if (selection == 0)
+            midlet.setMusicOn(!midlet.gameSoundOn);
+        else if (selection == 1)
+            midlet.setSfxOn(!midlet.gameEffectsOn);
+        else if (selection == 2)
+            midlet.setVibrateOn(!midlet.gameVibrationOn);
+        else
+        {
+            if (selection == 3)
+                midlet.gameData.a_6 = !midlet.gameData.a_6;
+            else if (selection == 4)
+                midlet.trainingDifficulty = (midlet.trainingDifficulty == 2) ? 1 : 2;
+            else
+                midlet.bInitialIntroScreen = !midlet.bInitialIntroScreen;
+            midlet.saveState();
+        }
+    }
+
+    public void paint(Graphics g)
+    {
+        int x = (transition != null) ? transition.offset(canvas.b_2) : 0;
+        drawBackground(g, renderer, MENU_COLOUR);
+        if (page == START)
+        {
+            g.setColor(0xFFFFFF);
+            g.drawRect(10, canvas.c_2 / 2, canvas.b_2 - 20, 8);
+            g.fillRect(10, canvas.c_2 / 2, (canvas.b_2 - 20) * progress / 100, 8);
+            return;
+        }
+        String title;
+        if (page == LEVELS)
+            title = format(l.L, midlet.gameData.a_5, 0);
+        else if (page == OPTIONS)
+            title = l.c(l.E);
+        else if (page == RESULTS)
+            title = resultsTitle;
+        else if (page == INTRO)
+            title = l.c(l.bs);
+        else
+            title = midlet.getAppProperty("MIDlet-Name");
+        boolean list = (page == MAIN || page == LEVELS || page == OPTIONS);
+        drawPage(g, title, lines(), list ? selection : -1, x);
+        if (page == MAIN && !midlet.hideStatusBar)
+        {
+            g.setColor(0xC0C0C0);
+            g.drawString(midlet.getVersionString(), x + canvas.b_2 / 2, canvas.c_2 - l.font.getHeight() - 4,
+                         Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    // Lets go
+    public void f()
+    {
+        renderer = null;
+        transition = null;
+        results = null;
+    }
+}

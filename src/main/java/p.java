@@ -1,0 +1,6 @@
+// Build settings
+public class p
+{
+    // A language forced when the game is built; null lets the JAD or the device decide.
+    public static String a = null;
+}

@@ -1,0 +1,17 @@
+// Stand-in for JSR-184 (M3G), which the phone brings and no registry serves: only what M3G3DManager calls.
+package javax.microedition.m3g;
+
+public class Background
+{
+    private int color;
+
+    public void setColor(int argb)
+    {
+        color = argb;
+    }
+
+    public int getColor()
+    {
+        return color;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for JSR-184 (M3G), which the phone brings and no registry serves: only what M3G3DManager calls.
+package javax.microedition.m3g;
+
+public class Camera extends Node
+{
+    public void setPerspective(float fovy, float aspectRatio, float near, float far)
+    {
+    }
+}
