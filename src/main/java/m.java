@@ -86,7 +86,8 @@ public class m
         {
             player.stop();
             player.setMediaTime(0);
-            player.setLoopCount(action == MUSIC ? -1 : 1);
+            if (action == MUSIC)
+                player.setLoopCount(-1);
             player.start();
         }
         catch (Throwable t)
