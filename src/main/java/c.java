@@ -9,6 +9,7 @@ public class c extends Canvas
     private static final int SOFT_KEY_LEFT = -6;
     private static final int SOFT_KEY_RIGHT = -7;
 
+    private GameMidlet midlet;
     // Drawing width and height
     public int b_2;
     public int c_2;
@@ -19,6 +20,7 @@ public class c extends Canvas
 
     public c(GameMidlet midlet)
     {
+        this.midlet = midlet;
         setFullScreenMode(true);
         b_2 = getWidth();
         c_2 = getHeight();
@@ -43,8 +45,9 @@ public class c extends Canvas
     // The loop's tick: the screen gets the key pressed since the last tick, then the tick
     public void a(int delta)
     {
-        // Nothing runs while the canvas is hidden, so the game waits behind the demo forms.
-        if (!isShown())
+        // Nothing runs before startApp has brought out the canvas past the demo gate (RUNNING), nor
+        // while the canvas is hidden.
+        if (midlet.startAppComplete < 2 || !isShown())
             return;
         int key = pendingKey;
         pendingKey = 0;
