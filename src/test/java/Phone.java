@@ -141,7 +141,8 @@ class Phone
     // Waits for a form with that title and gives it the command with that label
     void command(String title, String label) throws Exception
     {
-        waitFor(title + " form", () -> current() instanceof Form && title.equals(current().getTitle()));
+        waitFor(title + " form", () -> current() instanceof Form && title.equals(current().getTitle())
+                                       && get(current(), "listener") != null);
         Displayable form = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
