@@ -224,6 +224,5 @@ public class h extends q
     public void g()
     {
         renderer = null;
-        levelData = null;
     }
 }

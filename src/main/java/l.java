@@ -36,7 +36,7 @@ public class l
     public static final int O = 24; // "Eggs: {0} (before {1})"
     public static final int P = 25; // "Score: {0} (before {1})"
     public static final int Q = 26; // "Blobs: {0} (before {1})"
-    public static final int R = 27; // "Prize: {0} of 3"
+    public static final int R = 27; // "Prize: {0} of 3 (before {1})"
     public static final int S = 28; // "Bonus"
     public static final int T = 29; // "All levels unlocked!"
     public static final int U = 30; // "Paused"

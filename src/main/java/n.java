@@ -249,6 +249,5 @@ public class n extends q
     {
         renderer = null;
         transition = null;
-        results = null;
     }
 }

@@ -23,7 +23,7 @@ public class o
         {1, 0, 4, 6, 2},
         {1, 0, 5, 7, 3},
         {0, 0, 5, 8, 3},
-        {0, 2, 5, 8, 0},
+        {0, 2, 5, 8, 2},
     };
     // Per group: type (its look), training
     private static final int[][] GROUPS = {

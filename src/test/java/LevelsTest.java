@@ -1,0 +1,129 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+// Levels, progress and the screen flow
+public class LevelsTest
+{
+    @Before
+    public void setUp()
+    {
+        Phone.clearRecordStores();
+    }
+
+    @Test
+    public void loseAndFinishLevelOne() throws Exception
+    {
+        Phone phone = new Phone();
+        phone.play();
+        h level = phone.startLevel(0);
+        assertTrue(phone.midlet.hasLevelScreen());
+        phone.steer(true);
+        assertEquals(3, level.i_3);
+        // pauseApp on a level that is over hands the outcome over
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        Phone.waitFor("the results", () -> phone.menu() != null);
+        assertEquals("Score: 500 (before 0)", phone.menu().lines()[1]);
+        assertEquals(1, phone.midlet.gameData.g_3);
+
+        phone.key(Phone.FIRE);
+        phone.startLevel(0);
+        phone.steer(false);
+        assertEquals(2, phone.level().i_3);
+        phone.key(Phone.FIRE);
+        n menu = phone.menu();
+        assertEquals(n.RESULTS, menu.page);
+        assertEquals(Arrays.asList("Eggs: 5 (before 5)", "Score: 500 (before 500)", "Blobs: 0 (before 0)",
+                                   "Prize: 3 of 3 (before 3)", "Bonus"), Arrays.asList(menu.lines()));
+        assertEquals(5500, phone.midlet.gameData.a_5);
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        assertEquals(Arrays.asList("Level 1", "Level 2", "Level 3 (locked)"), Arrays.asList(menu.lines()).subList(0, 3));
+
+        // The progress survives a new start
+        Phone again = new Phone();
+        again.play();
+        assertEquals(2, again.midlet.gameData.g_3);
+        assertEquals(5500, again.midlet.gameData.a_5);
+        assertEquals(3, again.midlet.gameData.q(0));
+    }
+
+    @Test
+    public void unlockAllRetryAndTheLobby() throws Exception
+    {
+        Phone phone = new Phone();
+        phone.play();
+        phone.midlet.gameData.g_3 = 5;
+        phone.startLevel(4);
+        phone.steer(false);
+        phone.key(Phone.FIRE);
+        assertTrue(Arrays.asList(phone.menu().lines()).contains("All levels unlocked!"));
+        assertEquals(-3, phone.midlet.gameData.g_3);
+
+        // Level 6 is a bonus level: no intro; lost, it offers Retry
+        phone.key(Phone.FIRE);
+        h bonus = phone.startLevel(5);
+        assertEquals(1, bonus.i_3);
+        phone.steer(true);
+        phone.key(Phone.FIRE);
+        assertEquals("Retry", phone.menu().lines()[0]);
+        phone.key(Phone.FIRE);
+        Phone.waitFor("the level again", () -> phone.level() != null);
+        assertNotSame(bonus, phone.level());
+
+        // forceUnlock unlocks all without the results page
+        Phone forced = new Phone("UNITYDEPLOYED: http://localhost/deployed", "PCS-Game-Lobby-URI: http://localhost/lobby");
+        forced.play();
+        forced.startLevel(0);
+        forced.midlet.finishLevel(0, 0, 0, true);
+        assertEquals(-3, forced.midlet.gameData.g_3);
+        assertEquals(n.MAIN, forced.menu().page);
+
+        // With a lobby a finished level goes back to the menu without its results page
+        assertTrue(forced.midlet.hasLobby());
+        forced.startLevel(0);
+        forced.steer(false);
+        forced.key(Phone.FIRE);
+        assertEquals(n.MAIN, forced.menu().page);
+    }
+
+    @Test
+    public void pauseQuitAndBackFromLoading() throws Exception
+    {
+        Phone phone = new Phone();
+        phone.play();
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        Phone.waitFor("the level intro", () -> phone.level() != null);
+        // The HUD is hidden during the intro
+        assertTrue(phone.midlet.hasEnemies);
+        phone.key(Phone.FIRE);
+        assertFalse(phone.midlet.hasEnemies);
+
+        h level = phone.level();
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        Phone.waitFor("the pause page", () -> level.paused);
+        phone.key(Phone.FIRE);
+        assertFalse(level.paused);
+        phone.key(Phone.SOFT_RIGHT);
+        assertTrue(level.paused);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        assertFalse(phone.midlet.hasLevelScreen());
+        assertEquals(n.MAIN, phone.menu().page);
+
+        // Back on the loading screen: the new menu plays its opening transition
+        phone.key(Phone.FIRE);
+        phone.key(Phone.FIRE);
+        assertTrue(phone.field("loadingScreen") instanceof k);
+        phone.key(Phone.SOFT_RIGHT);
+        assertNull(phone.field("loadingScreen"));
+        assertNotNull(phone.field("transition"));
+        assertEquals(n.MAIN, phone.menu().page);
+    }
+}
