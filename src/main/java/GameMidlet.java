@@ -975,6 +975,8 @@ public class GameMidlet extends MIDlet implements Runnable
             stopThread();
         }
         isRunning = true;
+        // The first frame's delta is measured from here.
+        previous_time = System.currentTimeMillis();
         gameThread = new Thread(this);
         gameThread.start();
     }

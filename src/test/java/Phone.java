@@ -179,7 +179,8 @@ class Phone
     void key(int code) throws Exception
     {
         ((c) field("canvas")).keyPressed(code);
-        waitFor("the key to be taken", () -> (Integer) get(field("canvas"), "pendingKey") == 0);
+        // Exit lets go of the canvas
+        waitFor("the key to be taken", () -> field("canvas") == null || (Integer) get(field("canvas"), "pendingKey") == 0);
         Thread.sleep(30);
     }
 
