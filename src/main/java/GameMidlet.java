@@ -142,16 +142,15 @@ public class GameMidlet extends MIDlet implements Runnable
         gameData = new o();
 
         // Restore if appropriate
-        if (hasSavedState())
+        if (hasSavedState() && loadState())
         {
             // loadState may call setForcedLanguage, which reads softKeySwap, so it runs after the
             // properties are read. A language forced earlier still takes priority over the saved
             // one.
-            loadState();
         } else
         {
-            // With no saved record, sound and effects both start from soundDefaultOff, which is
-            // true when SOUNDDEFAULTOFF is absent or equals "N".
+            // With no saved record, or one that fails to load, sound and effects both start from
+            // soundDefaultOff, which is true when SOUNDDEFAULTOFF is absent or equals "N".
             gameSoundOn = soundDefaultOff;
             gameEffectsOn = soundDefaultOff;
             trainingDifficulty = 2;
