@@ -27,7 +27,7 @@ public class LevelsTest
         assertEquals(3, level.i_3);
         // pauseApp on a level that is over hands the outcome over
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-        Phone.waitFor("the results", () -> phone.menu() != null);
+        Phone.waitFor("the results", () -> phone.menu() != null && phone.menu().page == n.RESULTS);
         assertEquals("Score: 500 (before 0)", phone.menu().lines()[1]);
         assertEquals(1, phone.midlet.gameData.g_3);
 
