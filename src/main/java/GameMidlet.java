@@ -19,18 +19,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameMidlet extends MIDlet implements Runnable
 {
     // Application wireup
-    private c canvas;
+    private GameCanvas canvas;
 
     // App elements
-    private h levelScreen;
-    private n menuScreen;
-    private k loadingScreen;
-    private m controller;
+    private LevelScreen levelScreen;
+    private MenuScreen menuScreen;
+    private LoadingScreen loadingScreen;
+    private SoundController controller;
     private Thread gameThread;
     private M3G3DManager renderer;
-    public o gameData;
-    private a infoScreen;
-    private i transition;
+    public GameData gameData;
+    private InfoScreen infoScreen;
+    private Transition transition;
 
     // _Startup property values_
     //----------------------------------------------------------------
@@ -89,7 +89,7 @@ public class GameMidlet extends MIDlet implements Runnable
     protected static final String RMS_NAME = "0";
 
     // Base rate added to the measured frame rate (fixed point)
-    private static final int BASE_FPS = j.a("0.2");
+    private static final int BASE_FPS = FixedPoint.a("0.2");
 
     public static Displayable _wv_gameCanvas = null;
 
@@ -106,7 +106,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
 
         // _Canvas_
-        canvas = new c(this);
+        canvas = new GameCanvas(this);
         // The canvas must exist before readAppProperties runs, because that method passes the
         // forced screen size into it.
         final Display sp = Display.getDisplay(this);
@@ -122,24 +122,24 @@ public class GameMidlet extends MIDlet implements Runnable
 
         // Apply property settings
         // Language code
-        if (p.a != null)
+        if (BuildConfig.a != null)
         {
-            // A language set in p.a replaces any language taken from the JAD.
-            forcedLanguage = p.a;
+            // A language set in BuildConfig.a replaces any language taken from the JAD.
+            forcedLanguage = BuildConfig.a;
             bForcedLanguage = true; // Forced
         }
         //Set the forced language, if there is one
         if (bForcedLanguage)
         {
-            l.a(forcedLanguage, softKeySwap);
+            Resources.a(forcedLanguage, softKeySwap);
         }
         else
         {
-            l.a(softKeySwap);
+            Resources.a(softKeySwap);
         }
 
         // _Model_ 
-        gameData = new o();
+        gameData = new GameData();
 
         // Restore if appropriate
         if (hasSavedState() && loadState())
@@ -159,7 +159,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
         // _Views_
         // Menu Form
-        menuScreen = new n(this, canvas, true);
+        menuScreen = new MenuScreen(this, canvas, true);
         setScreen(0,menuScreen);
 
         canvas.repaint();
@@ -186,9 +186,9 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void startGame() {     
         setProgress(80);
 
-        l.b();
-        l.c();
-        l.a();
+        Resources.b();
+        Resources.c();
+        Resources.a();
 
         // Disable sound for devices that lack it
         if (!soundNotPresent)
@@ -205,9 +205,9 @@ public class GameMidlet extends MIDlet implements Runnable
         // Length of each held cycle's sleep, in milliseconds.
         pauseRateMs = 150;
 
-        controller = new m(this);
+        controller = new SoundController(this);
 
-        infoScreen = new a(this);
+        infoScreen = new InfoScreen(this);
 
         setProgress(90);
     }
@@ -243,7 +243,7 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     // Frames per second over the accumulated time,
                     // plus the base rate (fixed point)
-                    current_fps = BASE_FPS + j.b(4096000, j.b(j.a((int) frame_time), j.a(100)));
+                    current_fps = BASE_FPS + FixedPoint.b(4096000, FixedPoint.b(FixedPoint.a((int) frame_time), FixedPoint.a(100)));
                     // reset the frametime for the next fps calc cycle
                     frame_time = 0;
                 }
@@ -257,7 +257,7 @@ public class GameMidlet extends MIDlet implements Runnable
             
             // Tick scaled by the real frame time so movement speed does not
             // depend on the frame rate (fixed point maths)
-            int delta = j.a(j.b(j.a(frameDelta), 4096000), j.b);
+            int delta = FixedPoint.a(FixedPoint.b(FixedPoint.a(frameDelta), 4096000), FixedPoint.b);
 
             // A held cycle skips the deferred stop, the transition and the tick; they run on the
             // next cycle.
@@ -397,7 +397,7 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void setForcedLanguage(String value)
     {
         forcedLanguage = value;
-        l.a(forcedLanguage, softKeySwap);
+        Resources.a(forcedLanguage, softKeySwap);
     }
 
     public final String getVersionString()
@@ -405,7 +405,7 @@ public class GameMidlet extends MIDlet implements Runnable
         String rc = null;
         try
         {
-            rc = l.a("{0}{1}", new Object[]{l.c(l.ac), getAppProperty("MIDlet-Version")});
+            rc = Resources.a("{0}{1}", new Object[]{Resources.c(Resources.ac), getAppProperty("MIDlet-Version")});
         }
         catch (Exception e)
         {
@@ -491,7 +491,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
         System.gc();
 
-        loadingScreen = new k(this, canvas, renderer);
+        loadingScreen = new LoadingScreen(this, canvas, renderer);
         setScreen(2,loadingScreen);
 
         loadingScreen.a();
@@ -522,7 +522,7 @@ public class GameMidlet extends MIDlet implements Runnable
         System.gc();
 
 		controller.a();
-        menuScreen = new n(this, canvas, false);
+        menuScreen = new MenuScreen(this, canvas, false);
 
         menuScreen.a(renderer);
 
@@ -581,7 +581,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		gameData.a(id, bDimensionIsFixed);
 
         // Fire up game begin screen
-        levelScreen = new h(this, canvas, renderer,
+        levelScreen = new LevelScreen(this, canvas, renderer,
 								levelData, id, type,
 								levelDifficulty, levelComplexity, numEnemies, trainingEnabled, inhibitIntro, bDimensionIsFixed);
 								
@@ -643,7 +643,7 @@ public class GameMidlet extends MIDlet implements Runnable
         saveState();
 
 		controller.a();
-        menuScreen = new n(this, canvas, false);
+        menuScreen = new MenuScreen(this, canvas, false);
 
         menuScreen.a(renderer);
 
@@ -752,45 +752,45 @@ public class GameMidlet extends MIDlet implements Runnable
 	}
 
     public final String localize(String key) {
-        int textId = l.aU;
-        if (key.equals(l.c(l.A)))
+        int textId = Resources.aU;
+        if (key.equals(Resources.c(Resources.A)))
         {
             if (gameSoundOn)
-                textId = l.aV;
+                textId = Resources.aV;
         }
-        else if (key.equals(l.c(l.B)))
+        else if (key.equals(Resources.c(Resources.B)))
         {
             if (gameEffectsOn)
-                textId = l.aV;
+                textId = Resources.aV;
         }
-        else if (key.equals(l.c(l.C)))
+        else if (key.equals(Resources.c(Resources.C)))
         {
             if (gameVibrationOn)
-                textId = l.aV;
+                textId = Resources.aV;
         }
-        else if (key.equals(l.c(l.ab)))
+        else if (key.equals(Resources.c(Resources.ab)))
         {
             if (gameData.a_6)
-                textId = l.aV;
+                textId = Resources.aV;
         }
-        else if (key.equals(l.c(l.bm)))
+        else if (key.equals(Resources.c(Resources.bm)))
         {
             if (trainingDifficulty == 2)
-                textId = l.bo;
+                textId = Resources.bo;
             else
-                textId = l.bn;
+                textId = Resources.bn;
         }
-        else if (key.equals(l.c(l.bs)))
+        else if (key.equals(Resources.c(Resources.bs)))
         {
             if (bInitialIntroScreen)
-                textId = l.bt;
+                textId = Resources.bt;
             else
-                textId = l.bu;
+                textId = Resources.bu;
         }
 
-        // l.a[0] is overwritten on every call, so the argument array is shared by all callers.
-        l.a[0] = key;
-        return l.a(l.c(textId), l.a);
+        // Resources.a[0] is overwritten on every call, so the argument array is shared by all callers.
+        Resources.a[0] = key;
+        return Resources.a(Resources.c(textId), Resources.a);
 	}
 
 	public final boolean hasLevelScreen() {
@@ -990,7 +990,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 
     // screenId: type of screen object
-    private void setScreen(int screenId, q screen)
+    private void setScreen(int screenId, Screen screen)
     {
         // currentScreenId is what setMusicOn and setSfxOn check to know which screen is active.
         currentScreenId = screenId;
@@ -1153,9 +1153,9 @@ public class GameMidlet extends MIDlet implements Runnable
     private void loadProperties()
     {
         String str = null;
-        String[] lines = l.b_3("/properties.txt");
+        String[] lines = Resources.b_3("/properties.txt");
 
-        str = l.a(lines, "Frame_Rate_Limit");
+        str = Resources.a(lines, "Frame_Rate_Limit");
         // A missing Frame_Rate_Limit, or one that fails to parse, gives 50.
         if (str == null)
             target_fps = 50 ;
@@ -1163,7 +1163,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             try
             {
-                target_fps = j.b(j.a(j.b(4096, j.a(str)), 4096000));
+                target_fps = FixedPoint.b(FixedPoint.a(FixedPoint.b(4096, FixedPoint.a(str)), 4096000));
             }
             catch (Exception e)
             {

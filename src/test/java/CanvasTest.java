@@ -17,7 +17,7 @@ public class CanvasTest
     {
         Phone phone = new Phone("FORCEDSCREENWIDTH: 120", "FORCEDSCREENHEIGHT: 150");
         phone.play();
-        c canvas = (c) phone.field("canvas");
+        GameCanvas canvas = (GameCanvas) phone.field("canvas");
         assertEquals(120, canvas.b_2);
         assertEquals(150, canvas.c_2);
         assertEquals(0x402060, phone.pixel(1, 75));
@@ -27,7 +27,7 @@ public class CanvasTest
         // The next key only takes the message away
         phone.key(Phone.FIRE);
         assertEquals(0x402060, phone.pixel(1, 75));
-        assertEquals(n.MAIN, phone.menu().page);
+        assertEquals(MenuScreen.MAIN, phone.menu().page);
 
         Object menuRenderer = phone.field("renderer");
         phone.startLevel(0);
@@ -36,7 +36,7 @@ public class CanvasTest
 
         // The loop measures the frame rate every 100 frames, at 49 ms a frame
         Phone.waitFor("100 frames", () -> phone.midlet.current_fps != 0);
-        int fps = j.b(phone.midlet.current_fps);
+        int fps = FixedPoint.b(phone.midlet.current_fps);
         assertTrue(fps + " fps", fps >= 15 && fps <= 21);
     }
 
@@ -44,13 +44,13 @@ public class CanvasTest
     public void badPropertiesKeepTheDeviceSizeAndLeaveNoRenderer() throws Exception
     {
         Phone phone = new Phone("FORCEDSCREENWIDTH: wide", "FORCEDSCREENHEIGHT: 150", "3D_MANAGER_CLASSNAME: NoSuchManager");
-        c canvas = (c) phone.field("canvas");
+        GameCanvas canvas = (GameCanvas) phone.field("canvas");
         assertEquals(canvas.getHeight(), canvas.c_2);
         phone.command("Demo", "Play");
         Thread.sleep(500);
         assertNull(phone.field("renderer"));
         // startGame cannot go on without the renderer
-        assertEquals(n.START, ((n) phone.field("menuScreen")).page);
+        assertEquals(MenuScreen.START, ((MenuScreen) phone.field("menuScreen")).page);
     }
 
     @Test

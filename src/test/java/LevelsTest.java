@@ -21,13 +21,13 @@ public class LevelsTest
     {
         Phone phone = new Phone();
         phone.play();
-        h level = phone.startLevel(0);
+        LevelScreen level = phone.startLevel(0);
         assertTrue(phone.midlet.hasLevelScreen());
         phone.steer(true);
         assertEquals(3, level.i_3);
         // pauseApp on a level that is over hands the outcome over
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
-        Phone.waitFor("the results", () -> phone.menu() != null && phone.menu().page == n.RESULTS);
+        Phone.waitFor("the results", () -> phone.menu() != null && phone.menu().page == MenuScreen.RESULTS);
         assertEquals("Score: 500 (before 0)", phone.menu().lines()[1]);
         assertEquals(1, phone.midlet.gameData.g_3);
 
@@ -36,8 +36,8 @@ public class LevelsTest
         phone.steer(false);
         assertEquals(2, phone.level().i_3);
         phone.key(Phone.FIRE);
-        n menu = phone.menu();
-        assertEquals(n.RESULTS, menu.page);
+        MenuScreen menu = phone.menu();
+        assertEquals(MenuScreen.RESULTS, menu.page);
         assertEquals(Arrays.asList("Eggs: 5 (before 5)", "Score: 500 (before 500)", "Blobs: 0 (before 0)",
                                    "Prize: 3 of 3 (before 3)", "Bonus"), Arrays.asList(menu.lines()));
         assertEquals(5500, phone.midlet.gameData.a_5);
@@ -67,7 +67,7 @@ public class LevelsTest
 
         // Level 6 is a bonus level: no intro; lost, it offers Retry
         phone.key(Phone.FIRE);
-        h bonus = phone.startLevel(5);
+        LevelScreen bonus = phone.startLevel(5);
         assertEquals(1, bonus.i_3);
         phone.steer(true);
         phone.key(Phone.FIRE);
@@ -82,14 +82,14 @@ public class LevelsTest
         forced.startLevel(0);
         forced.midlet.finishLevel(0, 0, 0, true);
         assertEquals(-3, forced.midlet.gameData.g_3);
-        assertEquals(n.MAIN, forced.menu().page);
+        assertEquals(MenuScreen.MAIN, forced.menu().page);
 
         // With a lobby a finished level goes back to the menu without its results page
         assertTrue(forced.midlet.hasLobby());
         forced.startLevel(0);
         forced.steer(false);
         forced.key(Phone.FIRE);
-        assertEquals(n.MAIN, forced.menu().page);
+        assertEquals(MenuScreen.MAIN, forced.menu().page);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class LevelsTest
         phone.key(Phone.FIRE);
         assertFalse(phone.midlet.hasEnemies);
 
-        h level = phone.level();
+        LevelScreen level = phone.level();
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         Phone.waitFor("the pause page", () -> level.paused);
         phone.key(Phone.FIRE);
@@ -115,15 +115,15 @@ public class LevelsTest
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertFalse(phone.midlet.hasLevelScreen());
-        assertEquals(n.MAIN, phone.menu().page);
+        assertEquals(MenuScreen.MAIN, phone.menu().page);
 
         // Back on the loading screen: the new menu plays its opening transition
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
-        assertTrue(phone.field("loadingScreen") instanceof k);
+        assertTrue(phone.field("loadingScreen") instanceof LoadingScreen);
         phone.key(Phone.SOFT_RIGHT);
         assertNull(phone.field("loadingScreen"));
         assertNotNull(phone.field("transition"));
-        assertEquals(n.MAIN, phone.menu().page);
+        assertEquals(MenuScreen.MAIN, phone.menu().page);
     }
 }

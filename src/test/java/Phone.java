@@ -156,36 +156,36 @@ class Phone
     }
 
     // Passes the demo gate with Play, waits for the start-up to end and leaves the intro for the main menu
-    n play() throws Exception
+    MenuScreen play() throws Exception
     {
         command("Demo", "Play");
-        waitFor("the end of the start-up", () -> menu() != null && menu().page != n.START);
-        if (menu().page == n.INTRO)
+        waitFor("the end of the start-up", () -> menu() != null && menu().page != MenuScreen.START);
+        if (menu().page == MenuScreen.INTRO)
             key(FIRE);
         return menu();
     }
 
-    n menu() throws Exception
+    MenuScreen menu() throws Exception
     {
-        return current() instanceof c ? (n) field("menuScreen") : null;
+        return current() instanceof GameCanvas ? (MenuScreen) field("menuScreen") : null;
     }
 
-    h level() throws Exception
+    LevelScreen level() throws Exception
     {
-        return (h) field("levelScreen");
+        return (LevelScreen) field("levelScreen");
     }
 
     // Presses a key and waits for the game loop to hand it to the screen
     void key(int code) throws Exception
     {
-        ((c) field("canvas")).keyPressed(code);
+        ((GameCanvas) field("canvas")).keyPressed(code);
         // Exit lets go of the canvas
         waitFor("the key to be taken", () -> field("canvas") == null || (Integer) get(field("canvas"), "pendingKey") == 0);
         Thread.sleep(30);
     }
 
     // From the main menu, chooses level index in the level list and leaves its intro
-    h startLevel(int index) throws Exception
+    LevelScreen startLevel(int index) throws Exception
     {
         key(FIRE);
         for (int n = 0; n < index; n++)
@@ -201,7 +201,7 @@ class Phone
     // level is over
     void steer(boolean catchBombs) throws Exception
     {
-        h level = level();
+        LevelScreen level = level();
         while (!level.b_8)
         {
             int target = level.dropColumn;
@@ -217,7 +217,7 @@ class Phone
     // The colour the canvas paints at x, y
     int pixel(int x, int y) throws Exception
     {
-        c canvas = (c) field("canvas");
+        GameCanvas canvas = (GameCanvas) field("canvas");
         Image image = Image.createImage(canvas.b_2, canvas.c_2);
         canvas.paint(image.getGraphics());
         int[] rgb = new int[1];

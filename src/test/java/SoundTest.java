@@ -27,7 +27,7 @@ public class SoundTest
     {
         Phone phone = new Phone();
         phone.play();
-        m controller = (m) phone.field("controller");
+        SoundController controller = (SoundController) phone.field("controller");
         phone.key(Phone.DOWN);
         assertTrue(TestMixer.plays(controller.players[1]));
 
@@ -61,7 +61,7 @@ public class SoundTest
     {
         Phone phone = new Phone();
         phone.play();
-        m controller = (m) phone.field("controller");
+        SoundController controller = (SoundController) phone.field("controller");
         phone.startLevel(0);
         assertNull(controller.players[1]);
         assertTrue(TestMixer.plays(controller.players[8]));

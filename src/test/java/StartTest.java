@@ -19,13 +19,13 @@ public class StartTest
         phone.waitFor("the demo form", () -> phone.current() != phone.field("canvas"));
         Thread.sleep(300);
         // Nothing has started behind the demo form
-        assertEquals(n.START, ((n) phone.field("menuScreen")).page);
+        assertEquals(MenuScreen.START, ((MenuScreen) phone.field("menuScreen")).page);
         assertNull(phone.field("controller"));
 
-        n menu = phone.play();
+        MenuScreen menu = phone.play();
         assertSame(phone.field("canvas"), phone.current());
         assertNotNull(phone.field("controller"));
-        assertEquals(n.MAIN, menu.page);
+        assertEquals(MenuScreen.MAIN, menu.page);
         assertArrayEquals(new String[]{"Play", "Options", "More games", "Exit"}, menu.lines());
     }
 

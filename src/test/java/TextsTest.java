@@ -16,7 +16,7 @@ public class TextsTest
     {
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        assertEquals(n.OPTIONS, phone.menu().page);
+        assertEquals(MenuScreen.OPTIONS, phone.menu().page);
         return phone.menu().lines();
     }
 
@@ -55,7 +55,7 @@ public class TextsTest
         assertArrayEquals(toggled, phone.menu().lines());
 
         Phone again = new Phone("SOUNDDEFAULTOFF: Y");
-        assertEquals(n.MAIN, again.play().page);
+        assertEquals(MenuScreen.MAIN, again.play().page);
         assertArrayEquals(toggled, options(again));
         again.midlet.setAudioOn(false);
 
@@ -70,11 +70,11 @@ public class TextsTest
     {
         Phone phone = new Phone("SOFTKEYSWAP: Y");
         phone.play();
-        assertEquals("Back", l.leftSoftKey);
+        assertEquals("Back", Resources.leftSoftKey);
         phone.key(Phone.SOFT_RIGHT);
-        assertEquals(n.LEVELS, phone.menu().page);
+        assertEquals(MenuScreen.LEVELS, phone.menu().page);
         phone.key(Phone.SOFT_LEFT);
-        assertEquals(n.MAIN, phone.menu().page);
+        assertEquals(MenuScreen.MAIN, phone.menu().page);
         // Frame_Rate_Limit=20 in /properties.txt
         assertEquals(49, phone.field("target_fps"));
     }

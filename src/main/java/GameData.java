@@ -4,7 +4,7 @@ import java.io.IOException;
 
 // Levels and progress: the level table, the play under way, each level's best records and prize,
 // the unlocks and the total points.
-public class o
+public class GameData
 {
     // The drop columns of each level, in order
     private static final int[][] LEVEL_DATA = {
@@ -73,7 +73,7 @@ public class o
 
     public int m(int id)
     {
-        return j.a(LEVELS[id][3]);
+        return FixedPoint.a(LEVELS[id][3]);
     }
 
     public int n(int id)

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The loading screen: shows its progress over a few ticks while it readies the renderer for the
 // level's type, then starts the level.
-public class k extends q
+public class LoadingScreen extends Screen
 {
     private static final int LOADING_COLOUR = 0x101030;
     private static final int STEPS = 4;
@@ -13,7 +13,7 @@ public class k extends q
     // The loading colour, then the level type's once the renderer is readied
     private int colour = LOADING_COLOUR;
 
-    public k(GameMidlet midlet, c canvas, M3G3DManager renderer)
+    public LoadingScreen(GameMidlet midlet, GameCanvas canvas, M3G3DManager renderer)
     {
         super(midlet, canvas);
         this.renderer = renderer;
@@ -33,8 +33,8 @@ public class k extends q
         step++;
         if (step == STEPS / 2)
         {
-            o data = midlet.gameData;
-            colour = h.TYPE_COLOURS[data.t(data.k_2(midlet.levelId))];
+            GameData data = midlet.gameData;
+            colour = LevelScreen.TYPE_COLOURS[data.t(data.k_2(midlet.levelId))];
         }
         else if (step > STEPS)
         {
@@ -47,10 +47,10 @@ public class k extends q
     {
         drawBackground(g, renderer, colour);
         g.setColor(0xFFFFFF);
-        g.setFont(l.font);
-        g.drawString(format(l.J, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
+        g.setFont(Resources.font);
+        g.drawString(format(Resources.J, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
                      Graphics.BASELINE | Graphics.HCENTER);
-        g.drawString(l.rightSoftKey, canvas.b_2 - 2, canvas.c_2 - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(Resources.rightSoftKey, canvas.b_2 - 2, canvas.c_2 - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void keyPressed(int key)

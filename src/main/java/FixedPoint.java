@@ -1,5 +1,5 @@
 // Fixed-point maths: 12 fraction bits, so 4096 is 1.0.
-public class j
+public class FixedPoint
 {
     // 1.0 in fixed point
     public static final int b = 4096;

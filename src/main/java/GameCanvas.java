@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The game canvas: shows one screen at a time, passes it the loop's tick and the keys, and draws a
 // message over it until the next key.
-public class c extends Canvas
+public class GameCanvas extends Canvas
 {
     private static final int SOFT_KEY_LEFT = -6;
     private static final int SOFT_KEY_RIGHT = -7;
@@ -13,12 +13,12 @@ public class c extends Canvas
     // Drawing width and height
     public int b_2;
     public int c_2;
-    private q screen;
+    private Screen screen;
     private String message;
     // The last key pressed, handed to the screen on the next tick; 0 when none
     private int pendingKey;
 
-    public c(GameMidlet midlet)
+    public GameCanvas(GameMidlet midlet)
     {
         this.midlet = midlet;
         setFullScreenMode(true);
@@ -37,7 +37,7 @@ public class c extends Canvas
     }
 
     // The screen to show
-    public void a(q s)
+    public void a(Screen s)
     {
         screen = s;
     }
@@ -103,9 +103,9 @@ public class c extends Canvas
             return;
         }
         if (keyCode == SOFT_KEY_LEFT)
-            pendingKey = l.softKeySwap ? q.BACK : q.SELECT;
+            pendingKey = Resources.softKeySwap ? Screen.BACK : Screen.SELECT;
         else if (keyCode == SOFT_KEY_RIGHT)
-            pendingKey = l.softKeySwap ? q.SELECT : q.BACK;
+            pendingKey = Resources.softKeySwap ? Screen.SELECT : Screen.BACK;
         else
             pendingKey = getGameAction(keyCode);
     }

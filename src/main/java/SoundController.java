@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // Sound and vibration: two banks of sounds played through MMAPI, and the phone's vibrator.
-public class m
+public class SoundController
 {
     // The action of each bank's music loop
     private static final int MUSIC = 8;
@@ -22,7 +22,7 @@ public class m
     // The loaded bank's players, by action
     public Player[] players = new Player[MUSIC + 1];
 
-    public m(GameMidlet midlet)
+    public SoundController(GameMidlet midlet)
     {
         this.midlet = midlet;
         // The game starts in the menu.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The level screen: the level's items fall down their columns one after the other, and the basket
 // catches the eggs and must miss the enemies.
-public class h extends q
+public class LevelScreen extends Screen
 {
     // Background colour of each level type
     public static final int[] TYPE_COLOURS = {0x205090, 0x206030};
@@ -39,7 +39,7 @@ public class h extends q
     // Seconds played (fixed point)
     private int time;
 
-    public h(GameMidlet midlet, c canvas, M3G3DManager renderer, int[] levelData, int id, int type,
+    public LevelScreen(GameMidlet midlet, GameCanvas canvas, M3G3DManager renderer, int[] levelData, int id, int type,
              int difficulty, int complexity, int numEnemies, boolean trainingEnabled, boolean inhibitIntro,
              boolean fixed)
     {
@@ -53,8 +53,8 @@ public class h extends q
         this.inhibitIntro = inhibitIntro;
         columns = fixed ? 3 : complexity;
         // Training levels fall at the speed chosen in the options: 2 hard, 1 easy.
-        speed = trainingEnabled ? j.a(midlet.trainingDifficulty * 3) : difficulty;
-        o data = midlet.gameData;
+        speed = trainingEnabled ? FixedPoint.a(midlet.trainingDifficulty * 3) : difficulty;
+        GameData data = midlet.gameData;
         oldEggs = data.bestEggs[id];
         oldScore = data.bestScore[id];
         oldBlobs = data.bestBlobs[id];
@@ -94,11 +94,11 @@ public class h extends q
         if (i_3 != 1 || paused)
             return;
         time += delta;
-        dropY += j.a(speed, delta);
-        if (dropY < j.a(ROWS))
+        dropY += FixedPoint.a(speed, delta);
+        if (dropY < FixedPoint.a(ROWS))
             return;
 
-        o data = midlet.gameData;
+        GameData data = midlet.gameData;
         boolean caught = (basket == dropColumn);
         if (isEnemy(drop))
         {
@@ -167,7 +167,7 @@ public class h extends q
     // Hands the outcome over
     public void j()
     {
-        midlet.finishLevel(id, midlet.gameData.score, j.b(time), false);
+        midlet.finishLevel(id, midlet.gameData.score, FixedPoint.b(time), false);
     }
 
     // Pauses: the pause page with Resume and Quit
@@ -196,28 +196,28 @@ public class h extends q
     {
         drawBackground(g, renderer, TYPE_COLOURS[type]);
         int w = canvas.b_2;
-        int top = l.font.getHeight() + 4;
-        int rowHeight = (canvas.c_2 - top - l.font.getHeight() - 4) / (ROWS + 1);
+        int top = Resources.font.getHeight() + 4;
+        int rowHeight = (canvas.c_2 - top - Resources.font.getHeight() - 4) / (ROWS + 1);
         int columnWidth = w / columns;
         if (i_3 == 1)
         {
-            int y = top + j.b(dropY * rowHeight);
+            int y = top + FixedPoint.b(dropY * rowHeight);
             g.setColor(isEnemy(drop) ? 0xE02020 : 0xFFFFF0);
             g.fillArc(dropColumn * columnWidth + columnWidth / 4, y, columnWidth / 2, rowHeight, 0, 360);
         }
         g.setColor(0xC08040);
         g.fillRect(basket * columnWidth + 2, top + ROWS * rowHeight, columnWidth - 4, rowHeight);
 
-        g.setFont(l.font);
+        g.setFont(Resources.font);
         g.setColor(0xFFFFFF);
         if (!midlet.hasEnemies)
-            g.drawString(format(l.ad, midlet.gameData.eggs, midlet.gameData.score), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(format(Resources.ad, midlet.gameData.eggs, midlet.gameData.score), 2, 2, Graphics.TOP | Graphics.LEFT);
         if (paused)
-            drawPage(g, l.c(l.U), new String[]{l.c(l.V), l.c(l.W)}, pauseSelection, 0);
+            drawPage(g, Resources.c(Resources.U), new String[]{Resources.c(Resources.V), Resources.c(Resources.W)}, pauseSelection, 0);
         else if (i_3 == 0)
-            drawPage(g, format(l.K, id + 1, 0), new String[]{l.c(l.Z), l.c(l.aa)}, -1, 0);
+            drawPage(g, format(Resources.K, id + 1, 0), new String[]{Resources.c(Resources.Z), Resources.c(Resources.aa)}, -1, 0);
         else if (b_8)
-            g.drawString(l.c(i_3 == 3 ? l.Y : l.X), w / 2, canvas.c_2 / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString(Resources.c(i_3 == 3 ? Resources.Y : Resources.X), w / 2, canvas.c_2 / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Lets go

@@ -1,9 +1,9 @@
 // The info screen: hands the game catalogue's URL to the phone.
-public class a
+public class InfoScreen
 {
     private GameMidlet midlet;
 
-    public a(GameMidlet midlet)
+    public InfoScreen(GameMidlet midlet)
     {
         this.midlet = midlet;
     }

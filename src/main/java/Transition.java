@@ -1,10 +1,10 @@
 // A transition: a slide that runs for a number of ticks.
-public class i
+public class Transition
 {
     private final int length;
     private int ticks;
 
-    public i(int length)
+    public Transition(int length)
     {
         this.length = length;
     }

@@ -1,5 +1,5 @@
 // Build settings
-public class p
+public class BuildConfig
 {
     // A language forced when the game is built; null lets the JAD or the device decide.
     public static String a = null;

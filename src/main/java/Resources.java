@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 
 // Texts, languages, fonts and resource files. Each language is a text file, /lang_XX.txt, with the
 // text of id N on its line N.
-public class l
+public class Resources
 {
     // Text ids
     public static final int ac = 0; // "Version "
@@ -125,7 +125,7 @@ public class l
     // Reads a resource as lines (UTF-8); null when it is missing
     public static String[] b_3(String path)
     {
-        InputStream in = l.class.getResourceAsStream(path);
+        InputStream in = Resources.class.getResourceAsStream(path);
         if (in == null)
             return null;
         Vector lines = new Vector();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The menu screen: start-up progress, the intro, the main menu, the level list, the options and the
 // results of the level just played.
-public class n extends q
+public class MenuScreen extends Screen
 {
     private static final int MENU_COLOUR = 0x402060;
 
@@ -20,13 +20,13 @@ public class n extends q
     public int selection;
     private int progress;
     private M3G3DManager renderer;
-    private i transition;
+    private Transition transition;
     // Offers Retry for the level just lost
     private boolean retry;
     private String resultsTitle;
     private String[] results;
 
-    public n(GameMidlet midlet, c canvas, boolean startUp)
+    public MenuScreen(GameMidlet midlet, GameCanvas canvas, boolean startUp)
     {
         super(midlet, canvas);
         page = startUp ? START : MAIN;
@@ -45,9 +45,9 @@ public class n extends q
     }
 
     // Plays the opening transition; the game loop advances it
-    public i b()
+    public Transition b()
     {
-        transition = new i(8);
+        transition = new Transition(8);
         return transition;
     }
 
@@ -60,19 +60,19 @@ public class n extends q
     // Shows the results of a play against the level's records before it
     public void a(int id, int oldEggs, int oldScore, int oldBlob, int score, int oldPrize, boolean justUnlockedAll)
     {
-        o data = midlet.gameData;
+        GameData data = midlet.gameData;
         Vector lines = new Vector();
-        lines.addElement(format(l.O, data.eggs, oldEggs));
-        lines.addElement(format(l.P, score, oldScore));
-        lines.addElement(format(l.Q, data.blobs, oldBlob));
-        lines.addElement(format(l.R, data.q(id), oldPrize));
+        lines.addElement(format(Resources.O, data.eggs, oldEggs));
+        lines.addElement(format(Resources.P, score, oldScore));
+        lines.addElement(format(Resources.Q, data.blobs, oldBlob));
+        lines.addElement(format(Resources.R, data.q(id), oldPrize));
         if (midlet.bonusEnabled)
-            lines.addElement(l.c(l.S));
+            lines.addElement(Resources.c(Resources.S));
         if (justUnlockedAll)
-            lines.addElement(l.c(l.T));
+            lines.addElement(Resources.c(Resources.T));
         results = new String[lines.size()];
         lines.copyInto(results);
-        resultsTitle = format(l.K, id + 1, 0);
+        resultsTitle = format(Resources.K, id + 1, 0);
         page = RESULTS;
     }
 
@@ -81,19 +81,19 @@ public class n extends q
     {
         Vector ids = new Vector();
         if (retry)
-            ids.addElement(new Integer(l.N));
-        ids.addElement(new Integer(l.D));
-        ids.addElement(new Integer(l.E));
+            ids.addElement(new Integer(Resources.N));
+        ids.addElement(new Integer(Resources.D));
+        ids.addElement(new Integer(Resources.E));
         if (midlet.catalogUrl != null)
-            ids.addElement(new Integer(l.F));
-        ids.addElement(new Integer(l.G));
+            ids.addElement(new Integer(Resources.F));
+        ids.addElement(new Integer(Resources.G));
         int[] rc = new int[ids.size()];
         for (int n = 0; n < rc.length; n++)
             rc[n] = ((Integer) ids.elementAt(n)).intValue();
         return rc;
     }
 
-    private static final int[] OPTION_IDS = {l.A, l.B, l.C, l.ab, l.bm, l.bs};
+    private static final int[] OPTION_IDS = {Resources.A, Resources.B, Resources.C, Resources.ab, Resources.bm, Resources.bs};
 
     // The lines of the page on show
     public String[] lines()
@@ -104,28 +104,28 @@ public class n extends q
             int[] ids = mainItems();
             rc = new String[ids.length];
             for (int n = 0; n < rc.length; n++)
-                rc[n] = l.c(ids[n]);
+                rc[n] = Resources.c(ids[n]);
         }
         else if (page == LEVELS)
         {
             rc = new String[midlet.gameData.levelCount()];
             for (int n = 0; n < rc.length; n++)
             {
-                rc[n] = format(l.K, n + 1, 0);
+                rc[n] = format(Resources.K, n + 1, 0);
                 if (!midlet.gameData.isUnlocked(n))
-                    rc[n] = l.a(l.c(l.M), new Object[]{rc[n]});
+                    rc[n] = Resources.a(Resources.c(Resources.M), new Object[]{rc[n]});
             }
         }
         else if (page == OPTIONS)
         {
             rc = new String[OPTION_IDS.length];
             for (int n = 0; n < rc.length; n++)
-                rc[n] = midlet.localize(l.c(OPTION_IDS[n]));
+                rc[n] = midlet.localize(Resources.c(OPTION_IDS[n]));
         }
         else if (page == RESULTS)
             rc = results;
         else
-            rc = new String[]{l.c(l.Z), l.c(l.aa)};
+            rc = new String[]{Resources.c(Resources.Z), Resources.c(Resources.aa)};
         return rc;
     }
 
@@ -174,15 +174,15 @@ public class n extends q
         if (page == MAIN)
         {
             int item = mainItems()[selection];
-            if (item == l.N)
+            if (item == Resources.N)
                 midlet.openLoading(false);
-            else if (item == l.F)
+            else if (item == Resources.F)
                 midlet.showInfo();
-            else if (item == l.G)
+            else if (item == Resources.G)
                 midlet.exitGame();
             else
             {
-                page = (item == l.D) ? LEVELS : OPTIONS;
+                page = (item == Resources.D) ? LEVELS : OPTIONS;
                 selection = 0;
             }
         }
@@ -225,13 +225,13 @@ public class n extends q
         }
         String title;
         if (page == LEVELS)
-            title = format(l.L, midlet.gameData.a_5, 0);
+            title = format(Resources.L, midlet.gameData.a_5, 0);
         else if (page == OPTIONS)
-            title = l.c(l.E);
+            title = Resources.c(Resources.E);
         else if (page == RESULTS)
             title = resultsTitle;
         else if (page == INTRO)
-            title = l.c(l.bs);
+            title = Resources.c(Resources.bs);
         else
             title = midlet.getAppProperty("MIDlet-Name");
         boolean list = (page == MAIN || page == LEVELS || page == OPTIONS);
@@ -239,7 +239,7 @@ public class n extends q
         if (page == MAIN && !midlet.hideStatusBar)
         {
             g.setColor(0xC0C0C0);
-            g.drawString(midlet.getVersionString(), x + canvas.b_2 / 2, canvas.c_2 - l.font.getHeight() - 4,
+            g.drawString(midlet.getVersionString(), x + canvas.b_2 / 2, canvas.c_2 - Resources.font.getHeight() - 4,
                          Graphics.BOTTOM | Graphics.HCENTER);
         }
     }

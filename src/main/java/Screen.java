@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // A screen the game canvas shows: it is ticked by the game loop, gets the keys and paints itself.
-public abstract class q
+public abstract class Screen
 {
     // Keys a screen gets beside the canvas game actions UP, DOWN, LEFT and RIGHT
     public static final int SELECT = Canvas.FIRE;
     public static final int BACK = -100;
 
     protected GameMidlet midlet;
-    protected c canvas;
+    protected GameCanvas canvas;
 
-    protected q(GameMidlet midlet, c canvas)
+    protected Screen(GameMidlet midlet, GameCanvas canvas)
     {
         this.midlet = midlet;
         this.canvas = canvas;
@@ -26,7 +26,7 @@ public abstract class q
     // Text id's text with x and y in place of {0} and {1}
     protected static String format(int id, int x, int y)
     {
-        return l.a(l.c(id), new Object[]{String.valueOf(x), String.valueOf(y)});
+        return Resources.a(Resources.c(id), new Object[]{String.valueOf(x), String.valueOf(y)});
     }
 
     // Fills the screen through the 3D view with its background colour
@@ -48,20 +48,20 @@ public abstract class q
     protected void drawPage(Graphics g, String title, String[] lines, int selected, int x)
     {
         g.setColor(0xFFFFFF);
-        g.setFont(l.titleFont);
+        g.setFont(Resources.titleFont);
         int y = 4;
         g.drawString(title, x + canvas.b_2 / 2, y, Graphics.TOP | Graphics.HCENTER);
-        y += l.titleFont.getHeight() + 6;
-        g.setFont(l.font);
+        y += Resources.titleFont.getHeight() + 6;
+        g.setFont(Resources.font);
         for (int n = 0; n < lines.length; n++)
         {
             g.setColor(n == selected ? 0xFFFF00 : 0xFFFFFF);
             g.drawString(n == selected ? "> " + lines[n] : lines[n], x + 6, y, Graphics.TOP | Graphics.LEFT);
-            y += l.font.getHeight() + 2;
+            y += Resources.font.getHeight() + 2;
         }
         g.setColor(0xFFFFFF);
         int bottom = canvas.c_2 - 2;
-        g.drawString(l.leftSoftKey, x + 2, bottom, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString(l.rightSoftKey, x + canvas.b_2 - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(Resources.leftSoftKey, x + 2, bottom, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(Resources.rightSoftKey, x + canvas.b_2 - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }
