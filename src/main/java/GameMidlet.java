@@ -405,7 +405,7 @@ public class GameMidlet extends MIDlet implements Runnable
         String rc = null;
         try
         {
-            rc = Resources.a("{0}{1}", new Object[]{Resources.c(Resources.ac), getAppProperty("MIDlet-Version")});
+            rc = Resources.a("{0}{1}", new Object[]{Resources.c(Resources.VERSION), getAppProperty("MIDlet-Version")});
         }
         catch (Exception e)
         {
@@ -752,40 +752,40 @@ public class GameMidlet extends MIDlet implements Runnable
 	}
 
     public final String localize(String key) {
-        int textId = Resources.aU;
-        if (key.equals(Resources.c(Resources.A)))
+        int textId = Resources.OPTION_OFF;
+        if (key.equals(Resources.c(Resources.MUSIC)))
         {
             if (gameSoundOn)
-                textId = Resources.aV;
+                textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.B)))
+        else if (key.equals(Resources.c(Resources.SOUND_EFFECTS)))
         {
             if (gameEffectsOn)
-                textId = Resources.aV;
+                textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.C)))
+        else if (key.equals(Resources.c(Resources.VIBRATION)))
         {
             if (gameVibrationOn)
-                textId = Resources.aV;
+                textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.ab)))
+        else if (key.equals(Resources.c(Resources.FIXED_BOARD)))
         {
             if (gameData.a_6)
-                textId = Resources.aV;
+                textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.bm)))
+        else if (key.equals(Resources.c(Resources.TRAINING)))
         {
             if (trainingDifficulty == 2)
-                textId = Resources.bo;
+                textId = Resources.OPTION_HARD;
             else
-                textId = Resources.bn;
+                textId = Resources.OPTION_EASY;
         }
-        else if (key.equals(Resources.c(Resources.bs)))
+        else if (key.equals(Resources.c(Resources.INTRO)))
         {
             if (bInitialIntroScreen)
-                textId = Resources.bt;
+                textId = Resources.OPTION_SHOW;
             else
-                textId = Resources.bu;
+                textId = Resources.OPTION_SKIP;
         }
 
         // Resources.a[0] is overwritten on every call, so the argument array is shared by all callers.

@@ -211,13 +211,13 @@ public class LevelScreen extends Screen
         g.setFont(Resources.font);
         g.setColor(0xFFFFFF);
         if (!midlet.hasEnemies)
-            g.drawString(format(Resources.ad, midlet.gameData.eggs, midlet.gameData.score), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(format(Resources.HUD, midlet.gameData.eggs, midlet.gameData.score), 2, 2, Graphics.TOP | Graphics.LEFT);
         if (paused)
-            drawPage(g, Resources.c(Resources.U), new String[]{Resources.c(Resources.V), Resources.c(Resources.W)}, pauseSelection, 0);
+            drawPage(g, Resources.c(Resources.PAUSED), new String[]{Resources.c(Resources.RESUME), Resources.c(Resources.QUIT)}, pauseSelection, 0);
         else if (i_3 == 0)
-            drawPage(g, format(Resources.K, id + 1, 0), new String[]{Resources.c(Resources.Z), Resources.c(Resources.aa)}, -1, 0);
+            drawPage(g, format(Resources.LEVEL, id + 1, 0), new String[]{Resources.c(Resources.HOW_TO_CATCH), Resources.c(Resources.HOW_TO_AVOID)}, -1, 0);
         else if (b_8)
-            g.drawString(Resources.c(i_3 == 3 ? Resources.Y : Resources.X), w / 2, canvas.c_2 / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString(Resources.c(i_3 == 3 ? Resources.LEVEL_LOST : Resources.LEVEL_COMPLETE), w / 2, canvas.c_2 / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Lets go

@@ -48,7 +48,7 @@ public class LoadingScreen extends Screen
         drawBackground(g, renderer, colour);
         g.setColor(0xFFFFFF);
         g.setFont(Resources.font);
-        g.drawString(format(Resources.J, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
+        g.drawString(format(Resources.LOADING, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
                      Graphics.BASELINE | Graphics.HCENTER);
         g.drawString(Resources.rightSoftKey, canvas.b_2 - 2, canvas.c_2 - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }

@@ -62,17 +62,17 @@ public class MenuScreen extends Screen
     {
         GameData data = midlet.gameData;
         Vector lines = new Vector();
-        lines.addElement(format(Resources.O, data.eggs, oldEggs));
-        lines.addElement(format(Resources.P, score, oldScore));
-        lines.addElement(format(Resources.Q, data.blobs, oldBlob));
-        lines.addElement(format(Resources.R, data.q(id), oldPrize));
+        lines.addElement(format(Resources.EGGS_BEFORE, data.eggs, oldEggs));
+        lines.addElement(format(Resources.SCORE_BEFORE, score, oldScore));
+        lines.addElement(format(Resources.BLOBS_BEFORE, data.blobs, oldBlob));
+        lines.addElement(format(Resources.PRIZE_BEFORE, data.q(id), oldPrize));
         if (midlet.bonusEnabled)
-            lines.addElement(Resources.c(Resources.S));
+            lines.addElement(Resources.c(Resources.BONUS));
         if (justUnlockedAll)
-            lines.addElement(Resources.c(Resources.T));
+            lines.addElement(Resources.c(Resources.ALL_UNLOCKED));
         results = new String[lines.size()];
         lines.copyInto(results);
-        resultsTitle = format(Resources.K, id + 1, 0);
+        resultsTitle = format(Resources.LEVEL, id + 1, 0);
         page = RESULTS;
     }
 
@@ -81,19 +81,19 @@ public class MenuScreen extends Screen
     {
         Vector ids = new Vector();
         if (retry)
-            ids.addElement(new Integer(Resources.N));
-        ids.addElement(new Integer(Resources.D));
-        ids.addElement(new Integer(Resources.E));
+            ids.addElement(new Integer(Resources.RETRY));
+        ids.addElement(new Integer(Resources.PLAY));
+        ids.addElement(new Integer(Resources.OPTIONS));
         if (midlet.catalogUrl != null)
-            ids.addElement(new Integer(Resources.F));
-        ids.addElement(new Integer(Resources.G));
+            ids.addElement(new Integer(Resources.MORE_GAMES));
+        ids.addElement(new Integer(Resources.EXIT));
         int[] rc = new int[ids.size()];
         for (int n = 0; n < rc.length; n++)
             rc[n] = ((Integer) ids.elementAt(n)).intValue();
         return rc;
     }
 
-    private static final int[] OPTION_IDS = {Resources.A, Resources.B, Resources.C, Resources.ab, Resources.bm, Resources.bs};
+    private static final int[] OPTION_IDS = {Resources.MUSIC, Resources.SOUND_EFFECTS, Resources.VIBRATION, Resources.FIXED_BOARD, Resources.TRAINING, Resources.INTRO};
 
     // The lines of the page on show
     public String[] lines()
@@ -111,9 +111,9 @@ public class MenuScreen extends Screen
             rc = new String[midlet.gameData.levelCount()];
             for (int n = 0; n < rc.length; n++)
             {
-                rc[n] = format(Resources.K, n + 1, 0);
+                rc[n] = format(Resources.LEVEL, n + 1, 0);
                 if (!midlet.gameData.isUnlocked(n))
-                    rc[n] = Resources.a(Resources.c(Resources.M), new Object[]{rc[n]});
+                    rc[n] = Resources.a(Resources.c(Resources.LOCKED), new Object[]{rc[n]});
             }
         }
         else if (page == OPTIONS)
@@ -125,7 +125,7 @@ public class MenuScreen extends Screen
         else if (page == RESULTS)
             rc = results;
         else
-            rc = new String[]{Resources.c(Resources.Z), Resources.c(Resources.aa)};
+            rc = new String[]{Resources.c(Resources.HOW_TO_CATCH), Resources.c(Resources.HOW_TO_AVOID)};
         return rc;
     }
 
@@ -174,15 +174,15 @@ public class MenuScreen extends Screen
         if (page == MAIN)
         {
             int item = mainItems()[selection];
-            if (item == Resources.N)
+            if (item == Resources.RETRY)
                 midlet.openLoading(false);
-            else if (item == Resources.F)
+            else if (item == Resources.MORE_GAMES)
                 midlet.showInfo();
-            else if (item == Resources.G)
+            else if (item == Resources.EXIT)
                 midlet.exitGame();
             else
             {
-                page = (item == Resources.D) ? LEVELS : OPTIONS;
+                page = (item == Resources.PLAY) ? LEVELS : OPTIONS;
                 selection = 0;
             }
         }
@@ -225,13 +225,13 @@ public class MenuScreen extends Screen
         }
         String title;
         if (page == LEVELS)
-            title = format(Resources.L, midlet.gameData.a_5, 0);
+            title = format(Resources.POINTS, midlet.gameData.a_5, 0);
         else if (page == OPTIONS)
-            title = Resources.c(Resources.E);
+            title = Resources.c(Resources.OPTIONS);
         else if (page == RESULTS)
             title = resultsTitle;
         else if (page == INTRO)
-            title = Resources.c(Resources.bs);
+            title = Resources.c(Resources.INTRO);
         else
             title = midlet.getAppProperty("MIDlet-Name");
         boolean list = (page == MAIN || page == LEVELS || page == OPTIONS);

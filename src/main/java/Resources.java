@@ -9,44 +9,44 @@ import javax.microedition.lcdui.Font;
 public class Resources
 {
     // Text ids
-    public static final int ac = 0; // "Version "
-    public static final int A = 1; // "Music"
-    public static final int B = 2; // "Sound effects"
-    public static final int C = 3; // "Vibration"
-    public static final int ab = 4; // "Fixed board"
-    public static final int bm = 5; // "Training"
-    public static final int bs = 6; // "Intro"
-    public static final int aU = 7; // "{0}: Off"
-    public static final int aV = 8; // "{0}: On"
-    public static final int bn = 9; // "{0}: Easy"
-    public static final int bo = 10; // "{0}: Hard"
-    public static final int bt = 11; // "{0}: Show"
-    public static final int bu = 12; // "{0}: Skip"
-    public static final int D = 13; // "Play"
-    public static final int E = 14; // "Options"
-    public static final int F = 15; // "More games"
-    public static final int G = 16; // "Exit"
-    public static final int H = 17; // "Select"
-    public static final int I = 18; // "Back"
-    public static final int J = 19; // "Loading {0}%"
-    public static final int K = 20; // "Level {0}"
-    public static final int L = 21; // "Points: {0}"
-    public static final int M = 22; // "{0} (locked)"
-    public static final int N = 23; // "Retry"
-    public static final int O = 24; // "Eggs: {0} (before {1})"
-    public static final int P = 25; // "Score: {0} (before {1})"
-    public static final int Q = 26; // "Blobs: {0} (before {1})"
-    public static final int R = 27; // "Prize: {0} of 3 (before {1})"
-    public static final int S = 28; // "Bonus"
-    public static final int T = 29; // "All levels unlocked!"
-    public static final int U = 30; // "Paused"
-    public static final int V = 31; // "Resume"
-    public static final int W = 32; // "Quit"
-    public static final int X = 33; // "Level complete"
-    public static final int Y = 34; // "Level lost"
-    public static final int Z = 35; // "Catch the eggs with your basket."
-    public static final int aa = 36; // "Keep away from the bombs!"
-    public static final int ad = 37; // "Eggs {0}  Score {1}"
+    public static final int VERSION = 0; // "Version "
+    public static final int MUSIC = 1; // "Music"
+    public static final int SOUND_EFFECTS = 2; // "Sound effects"
+    public static final int VIBRATION = 3; // "Vibration"
+    public static final int FIXED_BOARD = 4; // "Fixed board"
+    public static final int TRAINING = 5; // "Training"
+    public static final int INTRO = 6; // "Intro"
+    public static final int OPTION_OFF = 7; // "{0}: Off"
+    public static final int OPTION_ON = 8; // "{0}: On"
+    public static final int OPTION_EASY = 9; // "{0}: Easy"
+    public static final int OPTION_HARD = 10; // "{0}: Hard"
+    public static final int OPTION_SHOW = 11; // "{0}: Show"
+    public static final int OPTION_SKIP = 12; // "{0}: Skip"
+    public static final int PLAY = 13; // "Play"
+    public static final int OPTIONS = 14; // "Options"
+    public static final int MORE_GAMES = 15; // "More games"
+    public static final int EXIT = 16; // "Exit"
+    public static final int SELECT = 17; // "Select"
+    public static final int BACK = 18; // "Back"
+    public static final int LOADING = 19; // "Loading {0}%"
+    public static final int LEVEL = 20; // "Level {0}"
+    public static final int POINTS = 21; // "Points: {0}"
+    public static final int LOCKED = 22; // "{0} (locked)"
+    public static final int RETRY = 23; // "Retry"
+    public static final int EGGS_BEFORE = 24; // "Eggs: {0} (before {1})"
+    public static final int SCORE_BEFORE = 25; // "Score: {0} (before {1})"
+    public static final int BLOBS_BEFORE = 26; // "Blobs: {0} (before {1})"
+    public static final int PRIZE_BEFORE = 27; // "Prize: {0} of 3 (before {1})"
+    public static final int BONUS = 28; // "Bonus"
+    public static final int ALL_UNLOCKED = 29; // "All levels unlocked!"
+    public static final int PAUSED = 30; // "Paused"
+    public static final int RESUME = 31; // "Resume"
+    public static final int QUIT = 32; // "Quit"
+    public static final int LEVEL_COMPLETE = 33; // "Level complete"
+    public static final int LEVEL_LOST = 34; // "Level lost"
+    public static final int HOW_TO_CATCH = 35; // "Catch the eggs with your basket."
+    public static final int HOW_TO_AVOID = 36; // "Keep away from the bombs!"
+    public static final int HUD = 37; // "Eggs {0}  Score {1}"
 
     // The one-slot argument array that GameMidlet.localize fills
     public static Object[] a = new Object[1];
@@ -88,8 +88,8 @@ public class Resources
     // Makes the soft key labels
     public static void c()
     {
-        leftSoftKey = c(softKeySwap ? I : H);
-        rightSoftKey = c(softKeySwap ? H : I);
+        leftSoftKey = c(softKeySwap ? BACK : SELECT);
+        rightSoftKey = c(softKeySwap ? SELECT : BACK);
     }
 
     // Makes the fonts
