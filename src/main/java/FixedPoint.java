@@ -2,10 +2,10 @@
 public class FixedPoint
 {
     // 1.0 in fixed point
-    public static final int b = 4096;
+    public static final int ONE = 4096;
 
     // Parses a decimal such as "0.2" or "20"
-    public static int a(String value)
+    public static int parse(String value)
     {
         String s = value.trim();
         boolean negative = s.startsWith("-");
@@ -26,25 +26,25 @@ public class FixedPoint
     }
 
     // int to fixed
-    public static int a(int value)
+    public static int toFixed(int value)
     {
         return value << 12;
     }
 
     // fixed to int
-    public static int b(int value)
+    public static int toInt(int value)
     {
         return value >> 12;
     }
 
     // x * y
-    public static int a(int x, int y)
+    public static int mul(int x, int y)
     {
         return (int) (((long) x * y) >> 12);
     }
 
     // x / y
-    public static int b(int x, int y)
+    public static int div(int x, int y)
     {
         return (int) (((long) x << 12) / y);
     }

@@ -11,8 +11,8 @@ public class GameCanvas extends Canvas
 
     private GameMidlet midlet;
     // Drawing width and height
-    public int b_2;
-    public int c_2;
+    public int width;
+    public int height;
     private Screen screen;
     private String message;
     // The last key pressed, handed to the screen on the next tick; 0 when none
@@ -22,28 +22,28 @@ public class GameCanvas extends Canvas
     {
         this.midlet = midlet;
         setFullScreenMode(true);
-        b_2 = getWidth();
-        c_2 = getHeight();
+        width = getWidth();
+        height = getHeight();
     }
 
     // Forced drawing size; -1 in either keeps the device's
-    public void a(int w, int h)
+    public void setForcedSize(int w, int h)
     {
         if (w > 0 && h > 0)
         {
-            b_2 = w;
-            c_2 = h;
+            width = w;
+            height = h;
         }
     }
 
     // The screen to show
-    public void a(Screen s)
+    public void setScreen(Screen s)
     {
         screen = s;
     }
 
     // The loop's tick: the screen gets the key pressed since the last tick, then the tick
-    public void a(int delta)
+    public void tick(int delta)
     {
         // Nothing runs before startApp has brought out the canvas past the demo gate (RUNNING), nor
         // while the canvas is hidden.
@@ -60,13 +60,13 @@ public class GameCanvas extends Canvas
     }
 
     // A message drawn over the screen until the next key
-    public void a(String text)
+    public void setMessage(String text)
     {
         message = text;
     }
 
     // Lets go of the screen and the message
-    public void a()
+    public void release()
     {
         screen = null;
         message = null;
@@ -74,23 +74,23 @@ public class GameCanvas extends Canvas
 
     protected void paint(Graphics g)
     {
-        g.setClip(0, 0, b_2, c_2);
+        g.setClip(0, 0, width, height);
         if (screen != null)
             screen.paint(g);
         else
         {
             g.setColor(0);
-            g.fillRect(0, 0, b_2, c_2);
+            g.fillRect(0, 0, width, height);
         }
         if (message != null)
         {
             Font font = Font.getDefaultFont();
             int h = font.getHeight() + 8;
             g.setColor(0x000080);
-            g.fillRect(0, (c_2 - h) / 2, b_2, h);
+            g.fillRect(0, (height - h) / 2, width, h);
             g.setColor(0xFFFFFF);
             g.setFont(font);
-            g.drawString(message, b_2 / 2, (c_2 - h) / 2 + 4, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(message, width / 2, (height - h) / 2 + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -32,11 +32,11 @@ public class GameData
     };
 
     // Total points: best scores plus bonuses
-    public int a_5;
+    public int points;
     // Fixed board: levels are played 3 columns wide
-    public boolean a_6;
+    public boolean fixedBoard;
     // The first locked level, or -3 once all are unlocked
-    public int g_3 = 1;
+    public int firstLocked = 1;
 
     // The play under way, written by the level screen
     public int current;
@@ -51,59 +51,59 @@ public class GameData
     public int[] bestBlobs = new int[LEVELS.length];
     private int[] prize = new int[LEVELS.length];
 
-    public int[] a_10(int id)
+    public int[] levelData(int id)
     {
         return LEVEL_DATA[id];
     }
 
-    public int k_2(int id)
+    public int group(int id)
     {
         return LEVELS[id][0];
     }
 
-    public int e_3(int id)
+    public int version(int id)
     {
         return LEVELS[id][1];
     }
 
-    public int l(int id)
+    public int complexity(int id)
     {
         return LEVELS[id][2];
     }
 
-    public int m(int id)
+    public int difficulty(int id)
     {
-        return FixedPoint.a(LEVELS[id][3]);
+        return FixedPoint.toFixed(LEVELS[id][3]);
     }
 
-    public int n(int id)
+    public int numEnemies(int id)
     {
         return LEVELS[id][4];
     }
 
-    public int t(int group)
+    public int groupType(int group)
     {
         return GROUPS[group][0];
     }
 
-    public boolean n_2(int group)
+    public boolean isTraining(int group)
     {
         return GROUPS[group][1] != 0;
     }
 
     // The level counts toward unlocking
-    public boolean d(int id)
+    public boolean isNormal(int id)
     {
-        return e_3(id) == 0;
+        return version(id) == 0;
     }
 
     public boolean isUnlocked(int id)
     {
-        return g_3 == -3 || id < g_3;
+        return firstLocked == -3 || id < firstLocked;
     }
 
     // The level's best prize, 0 to 3
-    public int q(int id)
+    public int bestPrize(int id)
     {
         return prize[id];
     }
@@ -114,46 +114,46 @@ public class GameData
     }
 
     // A play of level id begins
-    public void a(int id, boolean fixed)
+    public void beginPlay(int id, boolean fixed)
     {
         current = id;
-        b();
+        resetPlay();
     }
 
     // The scene was rebuilt: the play's results start afresh
-    public void b()
+    public void resetPlay()
     {
         eggs = score = blobs = 0;
         completed = false;
     }
 
     // Folds the play into the level's records and unlocks the next level when it was completed
-    public void a(boolean forceUnlock)
+    public void recordPlay(boolean forceUnlock)
     {
         int id = current;
         if (score > bestScore[id])
         {
-            a_5 += score - bestScore[id];
+            points += score - bestScore[id];
             bestEggs[id] = eggs;
             bestScore[id] = score;
             bestBlobs[id] = blobs;
         }
-        int total = LEVEL_DATA[id].length - n(id);
+        int total = LEVEL_DATA[id].length - numEnemies(id);
         int playPrize = total > 0 ? eggs * 3 / total : 0;
         if (playPrize > prize[id])
             prize[id] = playPrize;
 
         if (forceUnlock)
-            g_3 = -3;
-        else if (completed && d(id) && g_3 != -3 && id + 2 > g_3)
-            g_3 = id + 2 >= LEVELS.length ? -3 : id + 2;
+            firstLocked = -3;
+        else if (completed && isNormal(id) && firstLocked != -3 && id + 2 > firstLocked)
+            firstLocked = id + 2 >= LEVELS.length ? -3 : id + 2;
     }
 
-    public void a(DataOutputStream dos) throws IOException
+    public void write(DataOutputStream dos) throws IOException
     {
-        dos.writeInt(g_3);
-        dos.writeInt(a_5);
-        dos.writeBoolean(a_6);
+        dos.writeInt(firstLocked);
+        dos.writeInt(points);
+        dos.writeBoolean(fixedBoard);
         for (int id = 0; id < LEVELS.length; id++)
         {
             dos.writeInt(bestEggs[id]);
@@ -163,11 +163,11 @@ public class GameData
         }
     }
 
-    public void a(DataInputStream dis) throws IOException
+    public void read(DataInputStream dis) throws IOException
     {
-        g_3 = dis.readInt();
-        a_5 = dis.readInt();
-        a_6 = dis.readBoolean();
+        firstLocked = dis.readInt();
+        points = dis.readInt();
+        fixedBoard = dis.readBoolean();
         for (int id = 0; id < LEVELS.length; id++)
         {
             bestEggs[id] = dis.readInt();
@@ -178,7 +178,7 @@ public class GameData
     }
 
     // Lets go of the tables
-    public void a()
+    public void release()
     {
         bestEggs = bestScore = bestBlobs = prize = null;
     }

@@ -89,7 +89,7 @@ public class GameMidlet extends MIDlet implements Runnable
     protected static final String RMS_NAME = "0";
 
     // Base rate added to the measured frame rate (fixed point)
-    private static final int BASE_FPS = FixedPoint.a("0.2");
+    private static final int BASE_FPS = FixedPoint.parse("0.2");
 
     public static Displayable _wv_gameCanvas = null;
 
@@ -122,20 +122,20 @@ public class GameMidlet extends MIDlet implements Runnable
 
         // Apply property settings
         // Language code
-        if (BuildConfig.a != null)
+        if (BuildConfig.forcedLanguage != null)
         {
-            // A language set in BuildConfig.a replaces any language taken from the JAD.
-            forcedLanguage = BuildConfig.a;
+            // A language set in BuildConfig.forcedLanguage replaces any language taken from the JAD.
+            forcedLanguage = BuildConfig.forcedLanguage;
             bForcedLanguage = true; // Forced
         }
         //Set the forced language, if there is one
         if (bForcedLanguage)
         {
-            Resources.a(forcedLanguage, softKeySwap);
+            Resources.setLanguage(forcedLanguage, softKeySwap);
         }
         else
         {
-            Resources.a(softKeySwap);
+            Resources.setDeviceLanguage(softKeySwap);
         }
 
         // _Model_ 
@@ -186,9 +186,9 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void startGame() {     
         setProgress(80);
 
-        Resources.b();
-        Resources.c();
-        Resources.a();
+        Resources.loadTexts();
+        Resources.makeSoftKeys();
+        Resources.makeFonts();
 
         // Disable sound for devices that lack it
         if (!soundNotPresent)
@@ -196,9 +196,9 @@ public class GameMidlet extends MIDlet implements Runnable
             gameSoundOn = gameEffectsOn = false;
         }
 
-        renderer.a(this, canvas.b_2, canvas.c_2);
+        renderer.init(this, canvas.width, canvas.height);
 
-        menuScreen.a(renderer);
+        menuScreen.setRenderer(renderer);
 
         this.gameIsRendering = false;
 
@@ -243,7 +243,8 @@ public class GameMidlet extends MIDlet implements Runnable
                 {
                     // Frames per second over the accumulated time,
                     // plus the base rate (fixed point)
-                    current_fps = BASE_FPS + FixedPoint.b(4096000, FixedPoint.b(FixedPoint.a((int) frame_time), FixedPoint.a(100)));
+                    current_fps = BASE_FPS + FixedPoint.div(4096000,
+                            FixedPoint.div(FixedPoint.toFixed((int) frame_time), FixedPoint.toFixed(100)));
                     // reset the frametime for the next fps calc cycle
                     frame_time = 0;
                 }
@@ -257,7 +258,7 @@ public class GameMidlet extends MIDlet implements Runnable
             
             // Tick scaled by the real frame time so movement speed does not
             // depend on the frame rate (fixed point maths)
-            int delta = FixedPoint.a(FixedPoint.b(FixedPoint.a(frameDelta), 4096000), FixedPoint.b);
+            int delta = FixedPoint.mul(FixedPoint.div(FixedPoint.toFixed(frameDelta), 4096000), FixedPoint.ONE);
 
             // A held cycle skips the deferred stop, the transition and the tick; they run on the
             // next cycle.
@@ -273,25 +274,26 @@ public class GameMidlet extends MIDlet implements Runnable
                         stopWhenLevelStops = false;
                         if (currentScreenId == 1 && levelScreen != null)
                         {
-                            if (levelScreen.b_8)
-                                levelScreen.j();
+                            if (levelScreen.over)
+                                levelScreen.finish();
                             else
-                                levelScreen.c_2();
+                                levelScreen.pause();
                         }
 
                     }
 				    if (transition != null)
 				    {
 				        // Drop the transition once it has finished
-					    if (transition.a())
+					    if (transition.advance())
 						    transition = null;
 				    }
                     
                     // Push the scaled tick into the game
-                    canvas.a(delta);
+                    canvas.tick(delta);
                 }
                 catch (OutOfMemoryError mre) {
-                    canvas.a(new StringBuffer().append("GameMidlet.tick(): ").append(mre.toString()).toString());
+                    canvas.setMessage(new StringBuffer().append("GameMidlet.tick(): ")
+                            .append(mre.toString()).toString());
                 }
                 catch (Throwable e) {
                     // Make sure the app keeps running.
@@ -341,17 +343,17 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public final void suspendInput()
     {
-        if (controller != null && controller.a_4)
+        if (controller != null && controller.live)
         {
-            controller.e();
+            controller.suspend();
         }
     }
 
     public final void resumeInput()
     {
-        if (controller != null && !controller.a_4)
+        if (controller != null && !controller.live)
         {
-            controller.d();
+            controller.resume();
         }
     }
 
@@ -359,7 +361,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         // renderer must be non-null here; it is left null afterwards until createRenderer
         // succeeds.
-        renderer.a();
+        renderer.release();
         renderer = null;
         System.gc();
     }
@@ -372,7 +374,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
 			// On any failure renderer is left null. The new renderer takes its size from the
 			// canvas.
-			renderer.a(this, canvas.b_2, canvas.c_2);
+			renderer.init(this, canvas.width, canvas.height);
         }
         catch(Exception e)
 	    {
@@ -382,7 +384,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public final void showMessage(String message)
     {
-        canvas.a(message);
+        canvas.setMessage(message);
         canvas.repaint();
         canvas.serviceRepaints();
     }
@@ -390,14 +392,14 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void showInfo()
     {
         // The game exits right after catalogUrl is handed over.
-        infoScreen.a(catalogUrl);
+        infoScreen.open(catalogUrl);
         exitGame();
     }
 
     public final void setForcedLanguage(String value)
     {
         forcedLanguage = value;
-        Resources.a(forcedLanguage, softKeySwap);
+        Resources.setLanguage(forcedLanguage, softKeySwap);
     }
 
     public final String getVersionString()
@@ -405,7 +407,8 @@ public class GameMidlet extends MIDlet implements Runnable
         String rc = null;
         try
         {
-            rc = Resources.a("{0}{1}", new Object[]{Resources.c(Resources.VERSION), getAppProperty("MIDlet-Version")});
+            rc = Resources.format("{0}{1}",
+                    new Object[]{Resources.text(Resources.VERSION), getAppProperty("MIDlet-Version")});
         }
         catch (Exception e)
         {
@@ -417,36 +420,36 @@ public class GameMidlet extends MIDlet implements Runnable
 
     public final void handleKey(int actionId) {
 
-        // Nothing is played while the canvas is hidden. controller.a_2 decides whether an action
+        // Nothing is played while the canvas is hidden. controller.isEffect decides whether an action
         // follows the effects setting or the sound setting.
         if (!canvas.isShown()) return;
         if (actionId == -1) // -1 only triggers vibration
         {
             if ( gameVibrationOn)
-                controller.h();
-        } else if (controller.a_2( actionId )) {
+                controller.vibrate();
+        } else if (controller.isEffect( actionId )) {
             if ( gameEffectsOn)
-                controller.a(actionId);
+                controller.play(actionId);
         } else if ( gameSoundOn)
-            controller.a(actionId);
+            controller.play(actionId);
     }
 
 
     public final void actionDown() {
-        controller.f();
+        controller.stopMusic();
     }
 
 
     public final void actionUp()
    {
-        controller.g();
+        controller.stopEffects();
     }
 
 
     public final void setBonusEnabled(boolean enabled) {
         if (enabled) {
-            // Each call with true adds 5000 again, so two calls raise a_5 by 10000.
-            gameData.a_5 = gameData.a_5 + 5000;
+            // Each call with true adds 5000 again, so two calls raise points by 10000.
+            gameData.points = gameData.points + 5000;
         }
 		bonusEnabled = enabled;
     }
@@ -460,9 +463,9 @@ public class GameMidlet extends MIDlet implements Runnable
     }
 
     public final void setSceneDirty(boolean bDirty) {
-        // gameData.b() runs only when the scene is marked dirty, never on clearing.
+        // gameData.resetPlay() runs only when the scene is marked dirty, never on clearing.
         if (bDirty)
-            gameData.b();
+            gameData.resetPlay();
 		gameDataDirty = bDirty;
     }
 
@@ -479,7 +482,7 @@ public class GameMidlet extends MIDlet implements Runnable
         currentScreenId = -1;
 
         if (menuScreen != null) {
-            menuScreen.f();
+            menuScreen.release();
 			menuScreen = null;
 		}
 
@@ -494,7 +497,7 @@ public class GameMidlet extends MIDlet implements Runnable
         loadingScreen = new LoadingScreen(this, canvas, renderer);
         setScreen(2,loadingScreen);
 
-        loadingScreen.a();
+        loadingScreen.start();
 	}
 
 	public final void backToMenu() {
@@ -506,12 +509,12 @@ public class GameMidlet extends MIDlet implements Runnable
 		if (loadingScreen != null) {
 			// Only a return from the loading screen asks the new menu to play its transition.
 			bWantTransition = true;
-	        loadingScreen.d();
+	        loadingScreen.release();
 			loadingScreen = null;
 		}
 
 		if (levelScreen != null) {
-			try{levelScreen.g();}catch(Exception e){}
+			try{levelScreen.release();}catch(Exception e){}
 			levelScreen = null;
 		}
 
@@ -521,13 +524,13 @@ public class GameMidlet extends MIDlet implements Runnable
 
         System.gc();
 
-		controller.a();
+		controller.loadMenuSounds();
         menuScreen = new MenuScreen(this, canvas, false);
 
-        menuScreen.a(renderer);
+        menuScreen.setRenderer(renderer);
 
 		if (bWantTransition)
-    		transition = menuScreen.b();
+    		transition = menuScreen.playTransition();
 
 		// handleKey returns at once while the canvas is not shown.
 		handleKey(1);
@@ -537,22 +540,22 @@ public class GameMidlet extends MIDlet implements Runnable
     public final void startLevel(int id, boolean bDimensionIsFixed)
     {
 		// Get the level specific data packed in one int[]
-        int[] levelData = gameData.a_10(id);
+        int[] levelData = gameData.levelData(id);
 
-        int levelDifficulty = gameData.m(id);
+        int levelDifficulty = gameData.difficulty(id);
 
-		int levelComplexity = gameData.l(id);
+		int levelComplexity = gameData.complexity(id);
 
-        int version = gameData.e_3(id);
+        int version = gameData.version(id);
 
-        int numEnemies = gameData.n(id);
+        int numEnemies = gameData.numEnemies(id);
 
-        boolean trainingEnabled = gameData.n_2(gameData.k_2(id));
+        boolean trainingEnabled = gameData.isTraining(gameData.group(id));
 
         // Levels whose version is 2 start with the intro turned off.
         boolean inhibitIntro = (version == 2);
 
-        int type = gameData.t(gameData.k_2(id));
+        int type = gameData.groupType(gameData.group(id));
 		levelType = type;
 
 		this.levelId = id;
@@ -562,12 +565,12 @@ public class GameMidlet extends MIDlet implements Runnable
 		saveState();
 
         if (menuScreen != null) {
-			menuScreen.f();
+			menuScreen.release();
 			menuScreen = null;
 		}
 
         if (loadingScreen != null) {
-			loadingScreen.d();
+			loadingScreen.release();
 			loadingScreen = null;
 		}
 
@@ -575,10 +578,10 @@ public class GameMidlet extends MIDlet implements Runnable
 
 		createRenderer();
 	
-		controller.b();
+		controller.loadLevelSounds();
 		
 		// Runs before the level screen is built from the values read above.
-		gameData.a(id, bDimensionIsFixed);
+		gameData.beginPlay(id, bDimensionIsFixed);
 
         // Fire up game begin screen
         levelScreen = new LevelScreen(this, canvas, renderer,
@@ -587,41 +590,42 @@ public class GameMidlet extends MIDlet implements Runnable
 								
         setScreen(1,levelScreen);
 
-        levelScreen.a();
+        levelScreen.start();
     }
 
     public final void finishLevel(int id, int score, int time, boolean forceUnlock) {
 
-		// Previous results are captured before gameData.a(forceUnlock) updates them and before the
+		// Previous results are captured before gameData.recordPlay(forceUnlock) updates them and before the
 		// level screen is closed below.
 		int nOldPrize = 0;
 		int nOldEggs = 0;
 		int nOldScore = 0;
 		int nOldBlob = 0;
 
-        // levelScreen is read here without a null check, so whenever gameData.d(id) holds a level
+        // levelScreen is read here without a null check, so whenever gameData.isNormal(id) holds a level
         // screen must still be open.
-        if (gameData.d(id))
+        if (gameData.isNormal(id))
         {
-			nOldPrize = gameData.q(id);
-			nOldEggs = levelScreen.c_3();
-			nOldScore = levelScreen.d_2();
-			nOldBlob = levelScreen.e();
+			nOldPrize = gameData.bestPrize(id);
+			nOldEggs = levelScreen.getOldEggs();
+			nOldScore = levelScreen.getOldScore();
+			nOldBlob = levelScreen.getOldBlobs();
         }
 
 		boolean allowedUnlock = false;
 
-        if (gameData.d(id))
+        if (gameData.isNormal(id))
         {
-			// allowedUnlock records that g_3 was not yet -3 before the update. justUnlockedAll is
-			// then true only for the finish that moves g_3 to -3.
-			allowedUnlock = (gameData.g_3 != -3);
+			// allowedUnlock records that firstLocked was not yet -3 before the update.
+			// justUnlockedAll is then true only for the finish that moves firstLocked to -3.
+			allowedUnlock = (gameData.firstLocked != -3);
         }
 
-		gameData.a(forceUnlock);
+		gameData.recordPlay(forceUnlock);
 
 		// Set when this level has just unlocked all levels
-		boolean justUnlockedAll = (!forceUnlock) && gameData.d(id) && allowedUnlock && (gameData.g_3 == -3);
+		boolean justUnlockedAll = (!forceUnlock) && gameData.isNormal(id) && allowedUnlock
+				&& (gameData.firstLocked == -3);
 
         currentScreenId = -1;
 
@@ -630,11 +634,11 @@ public class GameMidlet extends MIDlet implements Runnable
 
 		if (levelScreen != null)
 		{
-			wasKilled = (levelScreen.i_3 == 3);
+			wasKilled = (levelScreen.state == 3);
 			noScore = (score == 0);
 	        // finishLevel keeps the current renderer, unlike backToMenu and startLevel, which
 	        // rebuild it.
-	        levelScreen.g();
+	        levelScreen.release();
 			levelScreen = null;
 		}
 
@@ -642,25 +646,25 @@ public class GameMidlet extends MIDlet implements Runnable
 
         saveState();
 
-		controller.a();
+		controller.loadMenuSounds();
         menuScreen = new MenuScreen(this, canvas, false);
 
-        menuScreen.a(renderer);
+        menuScreen.setRenderer(renderer);
 
 		if (hasLobby() && !levelStopped && time > 0)
 		{
-			if ((gameData.e_3(id) != 0) && (gameData.e_3(id) != 1))
+			if ((gameData.version(id) != 0) && (gameData.version(id) != 1))
 			{
 			}
 		}    
-		else if ((!forceUnlock) && (gameData.e_3(id) == 0) && (!noScore))
+		else if ((!forceUnlock) && (gameData.version(id) == 0) && (!noScore))
 		{
-			menuScreen.a(id, nOldEggs, nOldScore, nOldBlob, score, nOldPrize, justUnlockedAll);
+			menuScreen.showResults(id, nOldEggs, nOldScore, nOldBlob, score, nOldPrize, justUnlockedAll);
 		}
 		else if (wasKilled && (!noScore))
 		{
 			// enable redo option for failed levels
-			menuScreen.c_2();
+			menuScreen.offerRetry();
 		}
 
 		handleKey(1);
@@ -717,7 +721,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	public final void setMusicOn(boolean set) {
 		gameSoundOn = set;
         if ((currentScreenId == 1) && gameSoundOn)
-            controller.a(8);	
+            controller.play(8);	
 	    // Every audio and vibration setting is saved as soon as it changes.
 	    saveState();
 	}
@@ -737,7 +741,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		gameEffectsOn = set;
 		if (currentScreenId == 0) {
             if (gameEffectsOn)
-                controller.a(8);
+                controller.play(8);
             else
                 actionUp();
         }
@@ -747,40 +751,40 @@ public class GameMidlet extends MIDlet implements Runnable
 	public final void setVibrateOn(boolean set) {
 		gameVibrationOn = set;
         if (gameVibrationOn)
-        	controller.h();
+        	controller.vibrate();
 	    saveState();
 	}
 
     public final String localize(String key) {
         int textId = Resources.OPTION_OFF;
-        if (key.equals(Resources.c(Resources.MUSIC)))
+        if (key.equals(Resources.text(Resources.MUSIC)))
         {
             if (gameSoundOn)
                 textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.SOUND_EFFECTS)))
+        else if (key.equals(Resources.text(Resources.SOUND_EFFECTS)))
         {
             if (gameEffectsOn)
                 textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.VIBRATION)))
+        else if (key.equals(Resources.text(Resources.VIBRATION)))
         {
             if (gameVibrationOn)
                 textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.FIXED_BOARD)))
+        else if (key.equals(Resources.text(Resources.FIXED_BOARD)))
         {
-            if (gameData.a_6)
+            if (gameData.fixedBoard)
                 textId = Resources.OPTION_ON;
         }
-        else if (key.equals(Resources.c(Resources.TRAINING)))
+        else if (key.equals(Resources.text(Resources.TRAINING)))
         {
             if (trainingDifficulty == 2)
                 textId = Resources.OPTION_HARD;
             else
                 textId = Resources.OPTION_EASY;
         }
-        else if (key.equals(Resources.c(Resources.INTRO)))
+        else if (key.equals(Resources.text(Resources.INTRO)))
         {
             if (bInitialIntroScreen)
                 textId = Resources.OPTION_SHOW;
@@ -788,9 +792,9 @@ public class GameMidlet extends MIDlet implements Runnable
                 textId = Resources.OPTION_SKIP;
         }
 
-        // Resources.a[0] is overwritten on every call, so the argument array is shared by all callers.
-        Resources.a[0] = key;
-        return Resources.a(Resources.c(textId), Resources.a);
+        // Resources.args[0] is overwritten on every call, so the argument array is shared by all callers.
+        Resources.args[0] = key;
+        return Resources.format(Resources.text(textId), Resources.args);
 	}
 
 	public final boolean hasLevelScreen() {
@@ -911,31 +915,31 @@ public class GameMidlet extends MIDlet implements Runnable
         canvas.serviceRepaints();
         // Tidy up 
         if (canvas != null){
-            canvas.a();
+            canvas.release();
             canvas = null;
         }
 
         if (levelScreen != null)
         {
-            levelScreen.g();
+            levelScreen.release();
             levelScreen = null;
         }
 
         if (menuScreen != null)
         {
-            menuScreen.f();
+            menuScreen.release();
             menuScreen = null;
         }
 
         if (loadingScreen != null)
         {
-            loadingScreen.d();
+            loadingScreen.release();
             loadingScreen = null;
         }
 
         if (controller != null)
         {
-            controller.c();
+            controller.release();
             controller = null;
         }
 
@@ -944,19 +948,19 @@ public class GameMidlet extends MIDlet implements Runnable
 
         if (renderer != null)
         {
-            renderer.a();
+            renderer.release();
             renderer = null;
         }
 
         if (gameData != null)
         {
-            gameData.a();
+            gameData.release();
             gameData = null;
         }
 
         if (infoScreen != null)
         {
-            infoScreen.a();
+            infoScreen.release();
             infoScreen = null;
         }
         forcedLanguage = manager3dClassName = catalogUrl =
@@ -994,7 +998,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
         // currentScreenId is what setMusicOn and setSfxOn check to know which screen is active.
         currentScreenId = screenId;
-        canvas.a(screen);
+        canvas.setScreen(screen);
     }
 
 
@@ -1003,8 +1007,8 @@ public class GameMidlet extends MIDlet implements Runnable
      */
     public final boolean saveState()
     {
-        // Field order here must match loadState exactly, and gameData.a(dos) must write what
-        // gameData.a(dis) reads.
+        // Field order here must match loadState exactly, and gameData.write(dos) must write what
+        // gameData.read(dis) reads.
         RecordStore store = null;
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -1029,7 +1033,7 @@ public class GameMidlet extends MIDlet implements Runnable
             if (forcedLanguage != null)
                 dos.writeUTF(forcedLanguage);
 
-            gameData.a(dos);
+            gameData.write(dos);
 
             buf = baos.toByteArray();
             try
@@ -1118,7 +1122,7 @@ public class GameMidlet extends MIDlet implements Runnable
                     setForcedLanguage(t);
                 }
             }
-            gameData.a(dis);
+            gameData.read(dis);
             rc = true;
 
         }
@@ -1147,15 +1151,15 @@ public class GameMidlet extends MIDlet implements Runnable
     private void setProgress(int percent) {
 		// Progress is dropped while no menu screen exists.
 		if (menuScreen!=null)
-	        menuScreen.a(percent);
+	        menuScreen.setProgress(percent);
     }
 
     private void loadProperties()
     {
         String str = null;
-        String[] lines = Resources.b_3("/properties.txt");
+        String[] lines = Resources.readLines("/properties.txt");
 
-        str = Resources.a(lines, "Frame_Rate_Limit");
+        str = Resources.getValue(lines, "Frame_Rate_Limit");
         // A missing Frame_Rate_Limit, or one that fails to parse, gives 50.
         if (str == null)
             target_fps = 50 ;
@@ -1163,7 +1167,8 @@ public class GameMidlet extends MIDlet implements Runnable
         {
             try
             {
-                target_fps = FixedPoint.b(FixedPoint.a(FixedPoint.b(4096, FixedPoint.a(str)), 4096000));
+                target_fps = FixedPoint.toInt(
+                        FixedPoint.mul(FixedPoint.div(FixedPoint.ONE, FixedPoint.parse(str)), 4096000));
             }
             catch (Exception e)
             {
@@ -1297,7 +1302,7 @@ public class GameMidlet extends MIDlet implements Runnable
         }
 
 		// insert the forced values in the canvas
-		canvas.a(forcedWidth,forcedHeight);
+		canvas.setForcedSize(forcedWidth,forcedHeight);
         
         try
         {

@@ -8,7 +8,7 @@ public class InfoScreen
         this.midlet = midlet;
     }
 
-    public void a(String url)
+    public void open(String url)
     {
         try
         {
@@ -20,7 +20,7 @@ public class InfoScreen
         }
     }
 
-    public void a()
+    public void release()
     {
         midlet = null;
     }

@@ -12,9 +12,9 @@ public class LevelScreen extends Screen
     private static final int EGG_POINTS = 100;
 
     // 0 intro, 1 playing, 2 complete, 3 killed
-    public int i_3;
+    public int state;
     // The level is over and shows its outcome
-    public boolean b_8;
+    public boolean over;
     public boolean paused;
     private int pauseSelection;
 
@@ -39,9 +39,9 @@ public class LevelScreen extends Screen
     // Seconds played (fixed point)
     private int time;
 
-    public LevelScreen(GameMidlet midlet, GameCanvas canvas, M3G3DManager renderer, int[] levelData, int id, int type,
-             int difficulty, int complexity, int numEnemies, boolean trainingEnabled, boolean inhibitIntro,
-             boolean fixed)
+    public LevelScreen(GameMidlet midlet, GameCanvas canvas, M3G3DManager renderer, int[] levelData, int id,
+                       int type, int difficulty, int complexity, int numEnemies, boolean trainingEnabled,
+                       boolean inhibitIntro, boolean fixed)
     {
         super(midlet, canvas);
         this.renderer = renderer;
@@ -53,7 +53,7 @@ public class LevelScreen extends Screen
         this.inhibitIntro = inhibitIntro;
         columns = fixed ? 3 : complexity;
         // Training levels fall at the speed chosen in the options: 2 hard, 1 easy.
-        speed = trainingEnabled ? FixedPoint.a(midlet.trainingDifficulty * 3) : difficulty;
+        speed = trainingEnabled ? FixedPoint.toFixed(midlet.trainingDifficulty * 3) : difficulty;
         GameData data = midlet.gameData;
         oldEggs = data.bestEggs[id];
         oldScore = data.bestScore[id];
@@ -61,20 +61,20 @@ public class LevelScreen extends Screen
     }
 
     // Starts the level: the intro first unless it is inhibited
-    public void a()
+    public void start()
     {
         if (inhibitIntro)
             play();
         else
         {
-            i_3 = 0;
+            state = 0;
             midlet.setHudHidden(true);
         }
     }
 
     private void play()
     {
-        i_3 = 1;
+        state = 1;
         midlet.setHudHidden(false);
         midlet.setBonusEnabled(false);
         midlet.setSceneDirty(true);
@@ -91,11 +91,11 @@ public class LevelScreen extends Screen
 
     public void tick(int delta)
     {
-        if (i_3 != 1 || paused)
+        if (state != 1 || paused)
             return;
         time += delta;
-        dropY += FixedPoint.a(speed, delta);
-        if (dropY < FixedPoint.a(ROWS))
+        dropY += FixedPoint.mul(speed, delta);
+        if (dropY < FixedPoint.toFixed(ROWS))
             return;
 
         GameData data = midlet.gameData;
@@ -104,8 +104,8 @@ public class LevelScreen extends Screen
         {
             if (caught && !trainingEnabled)
             {
-                i_3 = 3;
-                b_8 = true;
+                state = 3;
+                over = true;
                 midlet.handleKey(-1);
                 return;
             }
@@ -125,8 +125,8 @@ public class LevelScreen extends Screen
         drop++;
         if (drop == levelData.length)
         {
-            i_3 = 2;
-            b_8 = true;
+            state = 2;
+            over = true;
             data.completed = true;
             if (data.blobs == 0)
                 midlet.setBonusEnabled(true);
@@ -140,8 +140,8 @@ public class LevelScreen extends Screen
 
     public void keyPressed(int key)
     {
-        if (b_8)
-            j();
+        if (over)
+            finish();
         else if (paused)
         {
             if (key == Canvas.UP || key == Canvas.DOWN)
@@ -151,7 +151,7 @@ public class LevelScreen extends Screen
             else if (key == SELECT)
                 midlet.backToMenu();
         }
-        else if (i_3 == 0)
+        else if (state == 0)
         {
             if (key == SELECT)
                 play();
@@ -161,33 +161,33 @@ public class LevelScreen extends Screen
         else if (key == Canvas.RIGHT && basket < columns - 1)
             basket++;
         else if (key == BACK)
-            c_2();
+            pause();
     }
 
     // Hands the outcome over
-    public void j()
+    public void finish()
     {
-        midlet.finishLevel(id, midlet.gameData.score, FixedPoint.b(time), false);
+        midlet.finishLevel(id, midlet.gameData.score, FixedPoint.toInt(time), false);
     }
 
     // Pauses: the pause page with Resume and Quit
-    public void c_2()
+    public void pause()
     {
         paused = true;
         pauseSelection = 0;
     }
 
-    public int c_3()
+    public int getOldEggs()
     {
         return oldEggs;
     }
 
-    public int d_2()
+    public int getOldScore()
     {
         return oldScore;
     }
 
-    public int e()
+    public int getOldBlobs()
     {
         return oldBlobs;
     }
@@ -195,13 +195,13 @@ public class LevelScreen extends Screen
     public void paint(Graphics g)
     {
         drawBackground(g, renderer, TYPE_COLOURS[type]);
-        int w = canvas.b_2;
+        int w = canvas.width;
         int top = Resources.font.getHeight() + 4;
-        int rowHeight = (canvas.c_2 - top - Resources.font.getHeight() - 4) / (ROWS + 1);
+        int rowHeight = (canvas.height - top - Resources.font.getHeight() - 4) / (ROWS + 1);
         int columnWidth = w / columns;
-        if (i_3 == 1)
+        if (state == 1)
         {
-            int y = top + FixedPoint.b(dropY * rowHeight);
+            int y = top + FixedPoint.toInt(dropY * rowHeight);
             g.setColor(isEnemy(drop) ? 0xE02020 : 0xFFFFF0);
             g.fillArc(dropColumn * columnWidth + columnWidth / 4, y, columnWidth / 2, rowHeight, 0, 360);
         }
@@ -211,17 +211,21 @@ public class LevelScreen extends Screen
         g.setFont(Resources.font);
         g.setColor(0xFFFFFF);
         if (!midlet.hasEnemies)
-            g.drawString(format(Resources.HUD, midlet.gameData.eggs, midlet.gameData.score), 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(format(Resources.HUD, midlet.gameData.eggs, midlet.gameData.score), 2, 2,
+                         Graphics.TOP | Graphics.LEFT);
         if (paused)
-            drawPage(g, Resources.c(Resources.PAUSED), new String[]{Resources.c(Resources.RESUME), Resources.c(Resources.QUIT)}, pauseSelection, 0);
-        else if (i_3 == 0)
-            drawPage(g, format(Resources.LEVEL, id + 1, 0), new String[]{Resources.c(Resources.HOW_TO_CATCH), Resources.c(Resources.HOW_TO_AVOID)}, -1, 0);
-        else if (b_8)
-            g.drawString(Resources.c(i_3 == 3 ? Resources.LEVEL_LOST : Resources.LEVEL_COMPLETE), w / 2, canvas.c_2 / 2, Graphics.BASELINE | Graphics.HCENTER);
+            drawPage(g, Resources.text(Resources.PAUSED),
+                     new String[]{Resources.text(Resources.RESUME), Resources.text(Resources.QUIT)}, pauseSelection, 0);
+        else if (state == 0)
+            drawPage(g, format(Resources.LEVEL, id + 1, 0),
+                     new String[]{Resources.text(Resources.HOW_TO_CATCH), Resources.text(Resources.HOW_TO_AVOID)}, -1, 0);
+        else if (over)
+            g.drawString(Resources.text(state == 3 ? Resources.LEVEL_LOST : Resources.LEVEL_COMPLETE), w / 2,
+                         canvas.height / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     // Lets go
-    public void g()
+    public void release()
     {
         renderer = null;
     }

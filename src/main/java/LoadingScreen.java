@@ -20,7 +20,7 @@ public class LoadingScreen extends Screen
     }
 
     // Starts loading
-    public void a()
+    public void start()
     {
         started = true;
         step = 0;
@@ -34,12 +34,12 @@ public class LoadingScreen extends Screen
         if (step == STEPS / 2)
         {
             GameData data = midlet.gameData;
-            colour = LevelScreen.TYPE_COLOURS[data.t(data.k_2(midlet.levelId))];
+            colour = LevelScreen.TYPE_COLOURS[data.groupType(data.group(midlet.levelId))];
         }
         else if (step > STEPS)
         {
             started = false;
-            midlet.startLevel(midlet.levelId, midlet.gameData.a_6);
+            midlet.startLevel(midlet.levelId, midlet.gameData.fixedBoard);
         }
     }
 
@@ -48,9 +48,9 @@ public class LoadingScreen extends Screen
         drawBackground(g, renderer, colour);
         g.setColor(0xFFFFFF);
         g.setFont(Resources.font);
-        g.drawString(format(Resources.LOADING, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.b_2 / 2, canvas.c_2 / 2,
-                     Graphics.BASELINE | Graphics.HCENTER);
-        g.drawString(Resources.rightSoftKey, canvas.b_2 - 2, canvas.c_2 - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(format(Resources.LOADING, Math.min(step, STEPS) * 100 / STEPS, 0), canvas.width / 2,
+                     canvas.height / 2, Graphics.BASELINE | Graphics.HCENTER);
+        g.drawString(Resources.rightSoftKey, canvas.width - 2, canvas.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void keyPressed(int key)
@@ -63,7 +63,7 @@ public class LoadingScreen extends Screen
     }
 
     // Lets go
-    public void d()
+    public void release()
     {
         started = false;
         renderer = null;

@@ -11,7 +11,7 @@ public class M3G3DManager
     private World world;
     private Background background;
 
-    public void a(GameMidlet midlet, int w, int h)
+    public void init(GameMidlet midlet, int w, int h)
     {
         graphics3d = Graphics3D.getInstance();
         world = new World();
@@ -23,7 +23,7 @@ public class M3G3DManager
         world.setBackground(background);
     }
 
-    public void a()
+    public void release()
     {
         world = null;
         background = null;

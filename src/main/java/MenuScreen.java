@@ -33,43 +33,44 @@ public class MenuScreen extends Screen
     }
 
     // Start-up progress
-    public void a(int percent)
+    public void setProgress(int percent)
     {
         progress = percent;
     }
 
     // The renderer for the background
-    public void a(M3G3DManager renderer)
+    public void setRenderer(M3G3DManager renderer)
     {
         this.renderer = renderer;
     }
 
     // Plays the opening transition; the game loop advances it
-    public Transition b()
+    public Transition playTransition()
     {
         transition = new Transition(8);
         return transition;
     }
 
     // Adds Retry for the level just lost
-    public void c_2()
+    public void offerRetry()
     {
         retry = true;
     }
 
     // Shows the results of a play against the level's records before it
-    public void a(int id, int oldEggs, int oldScore, int oldBlob, int score, int oldPrize, boolean justUnlockedAll)
+    public void showResults(int id, int oldEggs, int oldScore, int oldBlob, int score, int oldPrize,
+                            boolean justUnlockedAll)
     {
         GameData data = midlet.gameData;
         Vector lines = new Vector();
         lines.addElement(format(Resources.EGGS_BEFORE, data.eggs, oldEggs));
         lines.addElement(format(Resources.SCORE_BEFORE, score, oldScore));
         lines.addElement(format(Resources.BLOBS_BEFORE, data.blobs, oldBlob));
-        lines.addElement(format(Resources.PRIZE_BEFORE, data.q(id), oldPrize));
+        lines.addElement(format(Resources.PRIZE_BEFORE, data.bestPrize(id), oldPrize));
         if (midlet.bonusEnabled)
-            lines.addElement(Resources.c(Resources.BONUS));
+            lines.addElement(Resources.text(Resources.BONUS));
         if (justUnlockedAll)
-            lines.addElement(Resources.c(Resources.ALL_UNLOCKED));
+            lines.addElement(Resources.text(Resources.ALL_UNLOCKED));
         results = new String[lines.size()];
         lines.copyInto(results);
         resultsTitle = format(Resources.LEVEL, id + 1, 0);
@@ -93,7 +94,8 @@ public class MenuScreen extends Screen
         return rc;
     }
 
-    private static final int[] OPTION_IDS = {Resources.MUSIC, Resources.SOUND_EFFECTS, Resources.VIBRATION, Resources.FIXED_BOARD, Resources.TRAINING, Resources.INTRO};
+    private static final int[] OPTION_IDS = {Resources.MUSIC, Resources.SOUND_EFFECTS, Resources.VIBRATION,
+                                             Resources.FIXED_BOARD, Resources.TRAINING, Resources.INTRO};
 
     // The lines of the page on show
     public String[] lines()
@@ -104,7 +106,7 @@ public class MenuScreen extends Screen
             int[] ids = mainItems();
             rc = new String[ids.length];
             for (int n = 0; n < rc.length; n++)
-                rc[n] = Resources.c(ids[n]);
+                rc[n] = Resources.text(ids[n]);
         }
         else if (page == LEVELS)
         {
@@ -113,19 +115,19 @@ public class MenuScreen extends Screen
             {
                 rc[n] = format(Resources.LEVEL, n + 1, 0);
                 if (!midlet.gameData.isUnlocked(n))
-                    rc[n] = Resources.a(Resources.c(Resources.LOCKED), new Object[]{rc[n]});
+                    rc[n] = Resources.format(Resources.text(Resources.LOCKED), new Object[]{rc[n]});
             }
         }
         else if (page == OPTIONS)
         {
             rc = new String[OPTION_IDS.length];
             for (int n = 0; n < rc.length; n++)
-                rc[n] = midlet.localize(Resources.c(OPTION_IDS[n]));
+                rc[n] = midlet.localize(Resources.text(OPTION_IDS[n]));
         }
         else if (page == RESULTS)
             rc = results;
         else
-            rc = new String[]{Resources.c(Resources.HOW_TO_CATCH), Resources.c(Resources.HOW_TO_AVOID)};
+            rc = new String[]{Resources.text(Resources.HOW_TO_CATCH), Resources.text(Resources.HOW_TO_AVOID)};
         return rc;
     }
 
@@ -137,7 +139,7 @@ public class MenuScreen extends Screen
         if (progress == 0)
         {
             midlet.startGame();
-            a(100);
+            setProgress(100);
         }
         else if (progress == 100)
             page = midlet.bInitialIntroScreen ? INTRO : MAIN;
@@ -203,7 +205,7 @@ public class MenuScreen extends Screen
         else
         {
             if (selection == 3)
-                midlet.gameData.a_6 = !midlet.gameData.a_6;
+                midlet.gameData.fixedBoard = !midlet.gameData.fixedBoard;
             else if (selection == 4)
                 midlet.trainingDifficulty = (midlet.trainingDifficulty == 2) ? 1 : 2;
             else
@@ -214,24 +216,24 @@ public class MenuScreen extends Screen
 
     public void paint(Graphics g)
     {
-        int x = (transition != null) ? transition.offset(canvas.b_2) : 0;
+        int x = (transition != null) ? transition.offset(canvas.width) : 0;
         drawBackground(g, renderer, MENU_COLOUR);
         if (page == START)
         {
             g.setColor(0xFFFFFF);
-            g.drawRect(10, canvas.c_2 / 2, canvas.b_2 - 20, 8);
-            g.fillRect(10, canvas.c_2 / 2, (canvas.b_2 - 20) * progress / 100, 8);
+            g.drawRect(10, canvas.height / 2, canvas.width - 20, 8);
+            g.fillRect(10, canvas.height / 2, (canvas.width - 20) * progress / 100, 8);
             return;
         }
         String title;
         if (page == LEVELS)
-            title = format(Resources.POINTS, midlet.gameData.a_5, 0);
+            title = format(Resources.POINTS, midlet.gameData.points, 0);
         else if (page == OPTIONS)
-            title = Resources.c(Resources.OPTIONS);
+            title = Resources.text(Resources.OPTIONS);
         else if (page == RESULTS)
             title = resultsTitle;
         else if (page == INTRO)
-            title = Resources.c(Resources.INTRO);
+            title = Resources.text(Resources.INTRO);
         else
             title = midlet.getAppProperty("MIDlet-Name");
         boolean list = (page == MAIN || page == LEVELS || page == OPTIONS);
@@ -239,13 +241,13 @@ public class MenuScreen extends Screen
         if (page == MAIN && !midlet.hideStatusBar)
         {
             g.setColor(0xC0C0C0);
-            g.drawString(midlet.getVersionString(), x + canvas.b_2 / 2, canvas.c_2 - Resources.font.getHeight() - 4,
-                         Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(midlet.getVersionString(), x + canvas.width / 2,
+                         canvas.height - Resources.font.getHeight() - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
     // Lets go
-    public void f()
+    public void release()
     {
         renderer = null;
         transition = null;

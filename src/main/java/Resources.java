@@ -49,12 +49,12 @@ public class Resources
     public static final int HUD = 37; // "Eggs {0}  Score {1}"
 
     // The one-slot argument array that GameMidlet.localize fills
-    public static Object[] a = new Object[1];
+    public static Object[] args = new Object[1];
 
-    // Soft key labels, made by c()
+    // Soft key labels, made by makeSoftKeys()
     public static String leftSoftKey;
     public static String rightSoftKey;
-    // Fonts the screens draw with, made by a()
+    // Fonts the screens draw with, made by makeFonts()
     public static Font font;
     public static Font titleFont;
 
@@ -63,50 +63,50 @@ public class Resources
     private static String[] texts;
 
     // Chooses a language; once texts are loaded, its texts are loaded at once.
-    public static void a(String lang, boolean swap)
+    public static void setLanguage(String lang, boolean swap)
     {
         language = lang;
         softKeySwap = swap;
         if (texts != null)
-            b();
+            loadTexts();
     }
 
     // Chooses the device's language
-    public static void a(boolean swap)
+    public static void setDeviceLanguage(boolean swap)
     {
         String locale = System.getProperty("microedition.locale");
-        a(locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2), swap);
+        setLanguage(locale == null || locale.length() < 2 ? "en" : locale.substring(0, 2), swap);
     }
 
     // Loads the chosen language's texts; a language with no text file falls back to English.
-    public static void b()
+    public static void loadTexts()
     {
-        String[] lines = b_3("/lang_" + language.toLowerCase() + ".txt");
-        texts = lines != null ? lines : b_3("/lang_en.txt");
+        String[] lines = readLines("/lang_" + language.toLowerCase() + ".txt");
+        texts = lines != null ? lines : readLines("/lang_en.txt");
     }
 
     // Makes the soft key labels
-    public static void c()
+    public static void makeSoftKeys()
     {
-        leftSoftKey = c(softKeySwap ? BACK : SELECT);
-        rightSoftKey = c(softKeySwap ? SELECT : BACK);
+        leftSoftKey = text(softKeySwap ? BACK : SELECT);
+        rightSoftKey = text(softKeySwap ? SELECT : BACK);
     }
 
     // Makes the fonts
-    public static void a()
+    public static void makeFonts()
     {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     // The text with that id
-    public static String c(int id)
+    public static String text(int id)
     {
         return texts == null ? "" : texts[id];
     }
 
     // Puts args[N] in place of each {N}
-    public static String a(String format, Object[] args)
+    public static String format(String format, Object[] args)
     {
         StringBuffer sb = new StringBuffer();
         int start = 0;
@@ -123,7 +123,7 @@ public class Resources
     }
 
     // Reads a resource as lines (UTF-8); null when it is missing
-    public static String[] b_3(String path)
+    public static String[] readLines(String path)
     {
         InputStream in = Resources.class.getResourceAsStream(path);
         if (in == null)
@@ -158,7 +158,7 @@ public class Resources
     }
 
     // The value of key=value among lines, or null
-    public static String a(String[] lines, String key)
+    public static String getValue(String[] lines, String key)
     {
         for (int n = 0; lines != null && n < lines.length; n++)
         {

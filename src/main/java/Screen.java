@@ -26,7 +26,7 @@ public abstract class Screen
     // Text id's text with x and y in place of {0} and {1}
     protected static String format(int id, int x, int y)
     {
-        return Resources.a(Resources.c(id), new Object[]{String.valueOf(x), String.valueOf(y)});
+        return Resources.format(Resources.text(id), new Object[]{String.valueOf(x), String.valueOf(y)});
     }
 
     // Fills the screen through the 3D view with its background colour
@@ -40,7 +40,7 @@ public abstract class Screen
         else
         {
             g.setColor(colour);
-            g.fillRect(0, 0, canvas.b_2, canvas.c_2);
+            g.fillRect(0, 0, canvas.width, canvas.height);
         }
     }
 
@@ -50,7 +50,7 @@ public abstract class Screen
         g.setColor(0xFFFFFF);
         g.setFont(Resources.titleFont);
         int y = 4;
-        g.drawString(title, x + canvas.b_2 / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title, x + canvas.width / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += Resources.titleFont.getHeight() + 6;
         g.setFont(Resources.font);
         for (int n = 0; n < lines.length; n++)
@@ -60,8 +60,8 @@ public abstract class Screen
             y += Resources.font.getHeight() + 2;
         }
         g.setColor(0xFFFFFF);
-        int bottom = canvas.c_2 - 2;
+        int bottom = canvas.height - 2;
         g.drawString(Resources.leftSoftKey, x + 2, bottom, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawString(Resources.rightSoftKey, x + canvas.b_2 - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawString(Resources.rightSoftKey, x + canvas.width - 2, bottom, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

@@ -17,7 +17,7 @@ public class SoundController
     private static final int VIBRATE_MS = 200;
 
     // True while sound is live
-    public boolean a_4 = true;
+    public boolean live = true;
     private GameMidlet midlet;
     // The loaded bank's players, by action
     public Player[] players = new Player[MUSIC + 1];
@@ -26,24 +26,24 @@ public class SoundController
     {
         this.midlet = midlet;
         // The game starts in the menu.
-        a();
+        loadMenuSounds();
     }
 
     // Loads the menu's sounds
-    public void a()
+    public void loadMenuSounds()
     {
         load(BANKS[0]);
     }
 
     // Loads the level's sounds
-    public void b()
+    public void loadLevelSounds()
     {
         load(BANKS[1]);
     }
 
     private void load(String[] bank)
     {
-        c();
+        release();
         for (int action = 0; action < bank.length; action++)
         {
             if (bank[action] == null)
@@ -64,7 +64,7 @@ public class SoundController
     }
 
     // Lets all sounds go
-    public void c()
+    public void release()
     {
         for (int action = 0; action < players.length; action++)
         {
@@ -77,10 +77,10 @@ public class SoundController
     }
 
     // Plays the action's sound
-    public void a(int action)
+    public void play(int action)
     {
         Player player = players[action];
-        if (!a_4 || player == null)
+        if (!live || player == null)
             return;
         try
         {
@@ -96,19 +96,19 @@ public class SoundController
     }
 
     // True for a sound effect, false for music
-    public boolean a_2(int action)
+    public boolean isEffect(int action)
     {
         return action != MUSIC;
     }
 
     // Stops the music
-    public void f()
+    public void stopMusic()
     {
         stop(MUSIC, MUSIC);
     }
 
     // Stops the effects
-    public void g()
+    public void stopEffects()
     {
         stop(0, MUSIC - 1);
     }
@@ -128,22 +128,22 @@ public class SoundController
         }
     }
 
-    public void h()
+    public void vibrate()
     {
         Display.getDisplay(midlet).vibrate(VIBRATE_MS);
     }
 
     // Suspends sound: stops all
-    public void e()
+    public void suspend()
     {
-        f();
-        g();
-        a_4 = false;
+        stopMusic();
+        stopEffects();
+        live = false;
     }
 
     // Resumes sound
-    public void d()
+    public void resume()
     {
-        a_4 = true;
+        live = true;
     }
 }

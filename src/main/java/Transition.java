@@ -10,7 +10,7 @@ public class Transition
     }
 
     // Advances one tick; true once it has finished
-    public boolean a()
+    public boolean advance()
     {
         if (ticks < length)
             ticks++;

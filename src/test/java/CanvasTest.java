@@ -18,8 +18,8 @@ public class CanvasTest
         Phone phone = new Phone("FORCEDSCREENWIDTH: 120", "FORCEDSCREENHEIGHT: 150");
         phone.play();
         GameCanvas canvas = (GameCanvas) phone.field("canvas");
-        assertEquals(120, canvas.b_2);
-        assertEquals(150, canvas.c_2);
+        assertEquals(120, canvas.width);
+        assertEquals(150, canvas.height);
         assertEquals(0x402060, phone.pixel(1, 75));
 
         phone.midlet.showMessage("Hello");
@@ -36,7 +36,7 @@ public class CanvasTest
 
         // The loop measures the frame rate every 100 frames, at 49 ms a frame
         Phone.waitFor("100 frames", () -> phone.midlet.current_fps != 0);
-        int fps = FixedPoint.b(phone.midlet.current_fps);
+        int fps = FixedPoint.toInt(phone.midlet.current_fps);
         assertTrue(fps + " fps", fps >= 15 && fps <= 21);
     }
 
@@ -45,7 +45,7 @@ public class CanvasTest
     {
         Phone phone = new Phone("FORCEDSCREENWIDTH: wide", "FORCEDSCREENHEIGHT: 150", "3D_MANAGER_CLASSNAME: NoSuchManager");
         GameCanvas canvas = (GameCanvas) phone.field("canvas");
-        assertEquals(canvas.getHeight(), canvas.c_2);
+        assertEquals(canvas.getHeight(), canvas.height);
         phone.command("Demo", "Play");
         Thread.sleep(500);
         assertNull(phone.field("renderer"));

@@ -24,23 +24,23 @@ public class LevelsTest
         LevelScreen level = phone.startLevel(0);
         assertTrue(phone.midlet.hasLevelScreen());
         phone.steer(true);
-        assertEquals(3, level.i_3);
+        assertEquals(3, level.state);
         // pauseApp on a level that is over hands the outcome over
         MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
         Phone.waitFor("the results", () -> phone.menu() != null && phone.menu().page == MenuScreen.RESULTS);
         assertEquals("Score: 500 (before 0)", phone.menu().lines()[1]);
-        assertEquals(1, phone.midlet.gameData.g_3);
+        assertEquals(1, phone.midlet.gameData.firstLocked);
 
         phone.key(Phone.FIRE);
         phone.startLevel(0);
         phone.steer(false);
-        assertEquals(2, phone.level().i_3);
+        assertEquals(2, phone.level().state);
         phone.key(Phone.FIRE);
         MenuScreen menu = phone.menu();
         assertEquals(MenuScreen.RESULTS, menu.page);
         assertEquals(Arrays.asList("Eggs: 5 (before 5)", "Score: 500 (before 500)", "Blobs: 0 (before 0)",
                                    "Prize: 3 of 3 (before 3)", "Bonus"), Arrays.asList(menu.lines()));
-        assertEquals(5500, phone.midlet.gameData.a_5);
+        assertEquals(5500, phone.midlet.gameData.points);
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(Arrays.asList("Level 1", "Level 2", "Level 3 (locked)"), Arrays.asList(menu.lines()).subList(0, 3));
@@ -48,9 +48,9 @@ public class LevelsTest
         // The progress survives a new start
         Phone again = new Phone();
         again.play();
-        assertEquals(2, again.midlet.gameData.g_3);
-        assertEquals(5500, again.midlet.gameData.a_5);
-        assertEquals(3, again.midlet.gameData.q(0));
+        assertEquals(2, again.midlet.gameData.firstLocked);
+        assertEquals(5500, again.midlet.gameData.points);
+        assertEquals(3, again.midlet.gameData.bestPrize(0));
     }
 
     @Test
@@ -58,17 +58,17 @@ public class LevelsTest
     {
         Phone phone = new Phone();
         phone.play();
-        phone.midlet.gameData.g_3 = 5;
+        phone.midlet.gameData.firstLocked = 5;
         phone.startLevel(4);
         phone.steer(false);
         phone.key(Phone.FIRE);
         assertTrue(Arrays.asList(phone.menu().lines()).contains("All levels unlocked!"));
-        assertEquals(-3, phone.midlet.gameData.g_3);
+        assertEquals(-3, phone.midlet.gameData.firstLocked);
 
         // Level 6 is a bonus level: no intro; lost, it offers Retry
         phone.key(Phone.FIRE);
         LevelScreen bonus = phone.startLevel(5);
-        assertEquals(1, bonus.i_3);
+        assertEquals(1, bonus.state);
         phone.steer(true);
         phone.key(Phone.FIRE);
         assertEquals("Retry", phone.menu().lines()[0]);
@@ -81,7 +81,7 @@ public class LevelsTest
         forced.play();
         forced.startLevel(0);
         forced.midlet.finishLevel(0, 0, 0, true);
-        assertEquals(-3, forced.midlet.gameData.g_3);
+        assertEquals(-3, forced.midlet.gameData.firstLocked);
         assertEquals(MenuScreen.MAIN, forced.menu().page);
 
         // With a lobby a finished level goes back to the menu without its results page

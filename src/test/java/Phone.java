@@ -192,7 +192,7 @@ class Phone
             key(DOWN);
         key(FIRE);
         waitFor("the level", () -> level() != null);
-        if (level().i_3 == 0)
+        if (level().state == 0)
             key(FIRE);
         return level();
     }
@@ -202,7 +202,7 @@ class Phone
     void steer(boolean catchBombs) throws Exception
     {
         LevelScreen level = level();
-        while (!level.b_8)
+        while (!level.over)
         {
             int target = level.dropColumn;
             if (level.isEnemy(level.drop) && !catchBombs)
@@ -218,7 +218,7 @@ class Phone
     int pixel(int x, int y) throws Exception
     {
         GameCanvas canvas = (GameCanvas) field("canvas");
-        Image image = Image.createImage(canvas.b_2, canvas.c_2);
+        Image image = Image.createImage(canvas.width, canvas.height);
         canvas.paint(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -41,7 +41,7 @@ public class SoundTest
         assertTrue(TestMixer.plays(controller.players[8]));
 
         phone.midlet.suspendInput();
-        assertFalse(controller.a_4 || TestMixer.plays(controller.players[8]));
+        assertFalse(controller.live || TestMixer.plays(controller.players[8]));
         phone.key(Phone.DOWN);
         assertFalse(TestMixer.plays(controller.players[1]));
         phone.midlet.resumeInput();
